@@ -1,0 +1,120 @@
+public class PlayerStats
+{
+    public int credits;
+    
+    public int rating;
+    
+    public int level;
+    
+    public int gunId;
+    public int gunDamage;
+    public int gunRange;
+    public int gunRate;
+    public int gunCost;
+    public String gunName;
+    public int gunLevel;
+    public int gunAmmo;
+    
+    public int missileId;
+    public int missileMax;
+    public int missileRate;
+    public int missileDamage;
+    public int missileCost;
+    public String missileName;
+    public int missileAmmo;
+    public int missileLevel;
+
+    public int armId;
+    public int armMax;
+    public int armDefense;
+    public int armWeight;
+    public int armCost;
+    public String armName;
+    public int armCurrent;
+    
+    public void applyDamage(final int damage)
+    {
+        armCurrent -= (damage*damage)/(armDefense*2 + damage);
+    }
+
+    public void resetAmmo()
+    {
+        armCurrent = armMax;
+        gunAmmo = gunRange;
+        missileAmmo = missileMax;
+    }
+    
+    public void readFrom(final SaveStore rms)
+    {
+	    credits = rms.readInt();
+        rating = rms.readInt();
+        level = rms.readInt();
+        gunId = rms.readInt();
+        missileId = rms.readInt();
+        armId = rms.readInt();
+    }
+    
+    public void writeTo(final SaveStore rms)
+    {
+        rms.writeInt(credits);
+        rms.writeInt(rating);
+        rms.writeInt(level);
+        rms.writeInt(gunId);
+        rms.writeInt(missileId);
+        rms.writeInt(armId);
+    }
+    
+    public void loadArm(final TextScript lf)
+    {
+        lf.selectSection(armId);
+        armMax = lf.values[0];
+        armDefense = lf.values[1];
+        armWeight = lf.values[2];
+        armCost = lf.values[3];
+        armName = lf.readLine();    
+    }
+
+    public void loadMissile(final TextScript lf)
+    {
+        lf.selectSection(missileId);
+        missileRate = lf.values[0];
+        missileMax = lf.values[1];
+        missileDamage = lf.values[2];
+        missileCost = lf.values[3];
+        missileLevel = lf.values[4];
+        missileName = lf.readLine();    
+    }
+
+    public void loadGun(final TextScript lf)
+    {
+        lf.selectSection(gunId);
+        gunDamage = lf.values[0];
+        gunRange = lf.values[1];
+        gunRate = lf.values[2];
+        gunCost = lf.values[3];
+        gunLevel = lf.values[4];
+        gunName = lf.readLine();    
+    }
+
+    
+    public void loadLoadout(final TextScript lf)
+    {
+        lf.loadText("arm");
+        loadArm(lf);
+        lf.loadText("msl");
+        loadMissile(lf);
+        lf.loadText("gun");
+        loadGun(lf);        
+    }
+    
+    public void setDefaults()
+    {
+        credits = 1000;
+        rating = -1;
+        level = 0;
+        
+        armId = 1;
+        missileId = 1;
+        gunId = 1;
+    }
+}
