@@ -2013,7 +2013,7 @@ public class MetalCombat extends MIDlet
                     g.drawString(Integer.toString(player.endTimer), 88, 5, 17);
                 }
             }
-            int steer = player.steering >> 2;
+            int steer = player.targetBearing >> 2;
             if(steer != lastSteering)
             {
                 lastSteering = steer;

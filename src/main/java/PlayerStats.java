@@ -5,6 +5,7 @@ public class PlayerStats
     public int rating;
     
     public int level;
+    public int introShownLevel = -1;
     
     public int gunId;
     public int gunDamage;
@@ -107,7 +108,7 @@ public class PlayerStats
         loadGun(lf);        
     }
     
-    public void setDefaults()
+    public void startNewGame()
     {
         credits = 1000;
         rating = -1;

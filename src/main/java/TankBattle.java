@@ -25,6 +25,8 @@ public class TankBattle
   public int hasArtillery = 0;
   public int hasBombers = 0;
   public int pendingTimer = 0;
+  public int hitCount;
+  public int timer;
 
   public static Unit[] units = new Unit[18];
 
@@ -218,7 +220,7 @@ public class TankBattle
   {
     this.game = game;
     this.renderer = renderer;
-    this.player = game.player;
+    this.player = game.progress;
     int index = 0;
     do
     {
@@ -1029,7 +1031,7 @@ public class TankBattle
 
     frame = this.wheelPhase / 140 & 3;
 
-    this.renderer.drawTempImage(frame, g, 88, 150);
+    this.renderer.drawGameImage(frame, g, 88, 150);
     if (this.damageFlash > 0)
     {
       this.drawExplosion(g, 88, 139, 30, 8, 4);
@@ -1264,7 +1266,7 @@ public class TankBattle
       }
 
       case 10:
-        this.renderer.drawTempImage(36 + band, g, sx + 88, 101 + sy);
+        this.renderer.drawGameImage(36 + band, g, sx + 88, 101 + sy);
         return;
 
       case 11:
@@ -1276,11 +1278,11 @@ public class TankBattle
         return;
 
       case 13:
-        this.renderer.drawTempImage(13 + band, g, sx + 88, 102 - sy);
+        this.renderer.drawGameImage(13 + band, g, sx + 88, 102 - sy);
         return;
 
       case 14:
-        this.renderer.drawTempImage(20 + band, g, sx + 88, 102 - sy);
+        this.renderer.drawGameImage(20 + band, g, sx + 88, 102 - sy);
         return;
 
       default:

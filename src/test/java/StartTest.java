@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest extends GameHarness
+{
+    @Test
+    public void bootsToTitleAndNewGameReachesStartMenuWithFirstLoadout()
+    {
+        newGameToStartMenu();
+        assertEquals(5, game.screenState);
+        assertEquals(1000, game.progress.credits);
+        assertEquals(0, game.progress.level);
+        assertEquals("Metralleta M1", game.progress.gunName);
+        assertEquals(200, game.progress.gunRange);
+        assertEquals("Misil S1", game.progress.missileName);
+        assertEquals("Blindaje B1", game.progress.armName);
+        assertEquals(500, game.progress.armMax);
+    }
+}
