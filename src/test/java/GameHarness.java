@@ -93,16 +93,22 @@ public abstract class GameHarness
     protected void key(int code)
     {
         canvas.keyPressed(code);
-        paint(1);
+        paint(2);
     }
 
-    /** From the boot, through the title's New, to the start menu ready for keys. */
-    protected void newGameToStartMenu()
+    /** From the boot to the title, its New and Continue shown. */
+    protected void toTitle()
     {
         paintUntil(3);
         paint(8);
         key(-5);
         paint(10);
+    }
+
+    /** From the boot, through the title's New, to the start menu ready for keys. */
+    protected void newGameToStartMenu()
+    {
+        toTitle();
         key(-5);
         paintUntil(5);
         while (game.subState != 7)
