@@ -116,4 +116,36 @@ public abstract class GameHarness
             paint(1);
         }
     }
+
+    /** Start menu's left soft key: the briefing if not yet shown, the loading, then the battle. */
+    protected void playLevel()
+    {
+        key(-6);
+        for (int i = 0; i < 40 && game.screenState != 25; i++)
+        {
+            key(-5);
+        }
+        for (int i = 0; i < 40 && game.subState != 4; i++)
+        {
+            paint(1);
+        }
+        org.junit.Assert.assertEquals(4, game.subState);
+    }
+
+    /** One turn of the canvas's own loop in battle: the logic, then the frame. */
+    protected void battleFrame()
+    {
+        game.player.updatePlayer();
+        game.player.tick();
+        paint(1);
+    }
+
+    /** Battle frames until the battle hands on to another screen. */
+    protected void battleUntilOver()
+    {
+        for (int i = 0; i < 2000 && game.screenState == 25; i++)
+        {
+            battleFrame();
+        }
+    }
 }

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class MissionTest extends GameHarness
+{
+    private Unit[] units()
+    {
+        return TankBattle.units;
+    }
+
+    @Test
+    public void levelClearedByItsGoalPaysTheBillPlaysItsCutSceneAndGoesOn()
+    {
+        newGameToStartMenu();
+        game.progress.level = 8;
+        playLevel();
+        key(55);
+        for (int i = 0; i < 2000 && game.screenState == 25; i++)
+        {
+            for (int u = 0; u < 18; u++)
+            {
+                if (units()[u].state == 13)
+                {
+                    units()[u].x = 0;
+                    units()[u].y = 1500;
+                }
+            }
+            battleFrame();
+        }
+        assertEquals(6, game.screenState);
+        assertTrue(game.player.destroyedB >= 4);
+        paint(6);
+        TankBattle b = game.player;
+        PlayerStats p = game.progress;
+        int bill = b.shellDamage * b.destroyedB - p.armWeight * (p.armMax - p.armCurrent)
+            - p.gunCost * (p.gunRange - p.gunAmmo) - p.missileCost * (p.missileMax - p.missileAmmo) + 650;
+        assertEquals(1000 + bill, p.credits);
+        assertEquals(2, game.subState);
+        key(-5);
+        for (int i = 0; i < 400 && game.screenState == 6; i++)
+        {
+            paint(1);
+        }
+        assertTrue(canvas.repeatCount >= 2);
+        assertEquals(9, game.screenState);
+        assertEquals(9, game.progress.level);
+    }
+
+    @Test
+    public void destroyedOrOutOfTimeShowsTheFailurePageAndRetryRestartsTheLevel()
+    {
+        newGameToStartMenu();
+        playLevel();
+        game.progress.armCurrent = 1;
+        battleUntilOver();
+        assertEquals(7, game.screenState);
+        paint(6);
+        assertEquals(1, game.subState);
+        key(-5);
+        assertEquals(25, game.screenState);
+        assertEquals(500, game.progress.armCurrent);
+        assertEquals(300, game.player.endTimer);
+
+        for (int i = 0; i < 40 && game.subState != 4; i++)
+        {
+            paint(1);
+        }
+        game.player.endTimer = 2;
+        battleUntilOver();
+        assertEquals(7, game.screenState);
+        paint(6);
+        assertEquals(3, game.subState);
+        key(50);
+        assertEquals(5, game.screenState);
+    }
+
+    @Test
+    public void briefingPagesWalkToPlayAndAreNotShownTwice()
+    {
+        newGameToStartMenu();
+        key(-5);
+        assertEquals(8, game.screenState);
+        paint(5);
+        assertEquals(11, game.subState);
+        assertEquals("Mision 1: Frontera", game.player.label);
+        key(-5);
+        assertEquals(998, game.subState);
+        key(-5);
+        assertEquals(5, game.screenState);
+        paint(20);
+        key(-6);
+        paint(1);
+        assertEquals(25, game.screenState);
+    }
+
+    @Test
+    public void missileFiredWithASettledLockHitsItsTarget()
+    {
+        newGameToStartMenu();
+        playLevel();
+        while (game.player.activeEnemies < 2)
+        {
+            battleFrame();
+        }
+        int target = -1;
+        for (int frame = 0; frame < 60 && game.player.destroyedB == 0; frame++)
+        {
+            for (int u = 0; u < 18; u++)
+            {
+                if (units()[u].state == 13)
+                {
+                    if (target < 0)
+                    {
+                        target = u;
+                    }
+                    units()[u].x = 0;
+                    units()[u].y = u == target ? 2000 : -3000;
+                }
+            }
+            if (frame == 10)
+            {
+                assertEquals(target, game.player.lockedIndex);
+                assertEquals(0, game.player.lockTimer);
+                key(-5);
+            }
+            battleFrame();
+        }
+        assertEquals(7, game.progress.missileAmmo);
+        assertEquals(1, game.player.destroyedB);
+    }
+
+    @Test
+    public void submenuResumesAndQuitsToTheStartMenu()
+    {
+        newGameToStartMenu();
+        playLevel();
+        key(-7);
+        assertEquals(13, game.screenState);
+        key(-5);
+        assertEquals(25, game.screenState);
+        assertEquals(4, game.subState);
+        key(35);
+        key(52);
+        for (int i = 0; i < 40 && game.screenState == 25; i++)
+        {
+            paint(1);
+        }
+        assertEquals(5, game.screenState);
+    }
+
+    @Test
+    public void clearingTheLastLevelReachesTheEndingThenTheTitle()
+    {
+        newGameToStartMenu();
+        game.progress.level = 35;
+        playLevel();
+        key(48);
+        assertEquals(6, game.screenState);
+        paint(6);
+        key(-5);
+        assertEquals(27, game.screenState);
+        for (int i = 0; i < 400 && game.subState != 2; i++)
+        {
+            paint(1);
+        }
+        assertEquals(3, canvas.repeatCount);
+        key(-5);
+        assertEquals(3, game.screenState);
+    }
+}
