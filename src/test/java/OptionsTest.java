@@ -25,6 +25,7 @@ public class OptionsTest extends GameHarness
         game.progress.level = 4;
         game.progress.credits = 2345;
         game.progress.gunId = 3;
+        game.musicOn = 0;
         key(-5);
         assertEquals(10, game.subState);
         key(-5);
@@ -39,6 +40,7 @@ public class OptionsTest extends GameHarness
         assertEquals(2345, game.progress.credits);
         assertEquals("Metralleta M3", game.progress.gunName);
         assertEquals("Misil S1", game.progress.missileName);
+        assertEquals(0, game.musicOn);
     }
 
     @Test
