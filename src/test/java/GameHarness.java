@@ -117,6 +117,16 @@ public abstract class GameHarness
         }
     }
 
+    /** Start menu entry N, 0 the briefing to 4 the shop, chosen with the joystick. */
+    protected void startMenuEntry(int entry)
+    {
+        for (int i = 0; i < entry; i++)
+        {
+            key(-2);
+        }
+        key(-5);
+    }
+
     /** Start menu's left soft key: the briefing if not yet shown, the loading, then the battle. */
     protected void playLevel()
     {

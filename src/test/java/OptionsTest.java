@@ -10,9 +10,7 @@ public class OptionsTest extends GameHarness
     private void openOptions()
     {
         newGameToStartMenu();
-        key(-2);
-        key(-2);
-        key(-5);
+        startMenuEntry(2);
         assertEquals(10, game.screenState);
         paint(5);
         assertEquals(1, game.subState);

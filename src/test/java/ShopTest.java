@@ -9,11 +9,7 @@ public class ShopTest extends GameHarness
     {
         newGameToStartMenu();
         game.progress.level = level;
-        for (int i = 0; i < 4; i++)
-        {
-            key(-2);
-        }
-        key(-5);
+        startMenuEntry(4);
         assertEquals(12, game.screenState);
         paint(5);
     }
@@ -106,11 +102,7 @@ public class ShopTest extends GameHarness
     {
         newGameToStartMenu();
         game.progress.gunId = 2;
-        for (int i = 0; i < 3; i++)
-        {
-            key(-2);
-        }
-        key(-5);
+        startMenuEntry(3);
         assertEquals(11, game.screenState);
         paint(10);
         assertEquals(5, game.subState);
