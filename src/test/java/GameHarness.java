@@ -135,6 +135,12 @@ public abstract class GameHarness
         {
             key(-5);
         }
+        loadBattle();
+    }
+
+    /** Paints the level's loading until its battle runs. */
+    protected void loadBattle()
+    {
         for (int i = 0; i < 40 && game.subState != 4; i++)
         {
             paint(1);

@@ -39,10 +39,7 @@ public class MissionTest extends GameHarness
         assertEquals(1000 + bill, p.credits);
         assertEquals(2, game.subState);
         key(-5);
-        for (int i = 0; i < 400 && game.screenState == 6; i++)
-        {
-            paint(1);
-        }
+        paintUntil(9);
         assertTrue(canvas.repeatCount >= 2);
         assertEquals(9, game.screenState);
         assertEquals(9, game.progress.level);
@@ -63,10 +60,7 @@ public class MissionTest extends GameHarness
         assertEquals(500, game.progress.armCurrent);
         assertEquals(300, game.player.endTimer);
 
-        for (int i = 0; i < 40 && game.subState != 4; i++)
-        {
-            paint(1);
-        }
+        loadBattle();
         game.player.endTimer = 2;
         battleUntilOver();
         assertEquals(7, game.screenState);
@@ -143,11 +137,7 @@ public class MissionTest extends GameHarness
         assertEquals(4, game.subState);
         key(35);
         key(52);
-        for (int i = 0; i < 40 && game.screenState == 25; i++)
-        {
-            paint(1);
-        }
-        assertEquals(5, game.screenState);
+        paintUntil(5);
     }
 
     @Test
