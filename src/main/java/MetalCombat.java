@@ -142,6 +142,11 @@ public class MetalCombat extends MIDlet
 
     public void startApp()
     {
+        if(thread != null)
+        {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
         renderer.loadImages();
         canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);

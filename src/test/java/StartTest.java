@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,5 +18,18 @@ public class StartTest extends GameHarness
         assertEquals("Misil S1", game.progress.missileName);
         assertEquals("Blindaje B1", game.progress.armName);
         assertEquals(500, game.progress.armMax);
+    }
+
+    @Test
+    public void resumeAfterPauseKeepsTheOneGameLoop()
+    {
+        game.startApp();
+        Thread loop = game.thread;
+        MetalCombat.GameCanvas shown = game.canvas;
+        game.pauseApp();
+        game.startApp();
+        assertSame(loop, game.thread);
+        assertSame(shown, game.canvas);
+        assertTrue(loop.isAlive());
     }
 }
