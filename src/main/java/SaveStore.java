@@ -12,11 +12,17 @@ public class SaveStore
     {
 		try
 		{
-			if ( write )
+			try
 			{
-				store_.addRecord(data, 0, data.length);
+				if ( write )
+				{
+					store_.addRecord(data, 0, data.length);
+				}
 			}
-            store_.closeRecordStore();
+			finally
+			{
+				store_.closeRecordStore();
+			}
             store_ = null;
 		}
 		catch ( RecordStoreException e ) {}

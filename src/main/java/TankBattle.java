@@ -334,7 +334,7 @@ public class TankBattle
           return;
         }
 
-        if (units[target].state == ST_DEAD)
+        if (units[target].state < 13)
         {
           unit.state = ST_DEAD;
           return;

@@ -55,14 +55,23 @@ public class TextScript
     public void loadText(final String resname)
     {
         String fname = "/text/" + resname + ".txt";
+        length = 0;
 		try 
         {
             InputStream is = getClass().getResourceAsStream(fname);
-            length = is.read(buffer);
-            buffer[length] = '\0';
-            is.close();
+            try
+            {
+                int n;
+                while ( length < buffer.length - 1 && (n = is.read(buffer, length, buffer.length - 1 - length)) > 0 )
+                    length += n;
+                buffer[length] = '\0';
+            }
+            finally
+            {
+                is.close();
+            }
         }
-        catch ( Exception e ) { }
+        catch ( Exception e ) { System.out.println(e); }
         countLines();
         cursor = 0;
     }
@@ -82,7 +91,8 @@ public class TextScript
             if ( buffer[i] != '\n' )
             {
                 i++;
-                continue;
+                if ( i < length )
+                    continue;
             }
             try
             {
