@@ -20,11 +20,11 @@ public final class SoundManager
 
     private String resourcePath;
     
-    public void load(String resName, boolean ogg)
+    public void load(String resName, boolean wav)
     {
         if (cache.containsKey(resName)) return;
 
-        if (ogg)
+        if (wav)
             resourcePath = "/wav/" + resName + ".wav";
         else 
             resourcePath = "/ott/" + resName + ".ott";
@@ -57,7 +57,7 @@ public final class SoundManager
         }
     }    
     
-    public void play(String resName, int loopCount, boolean ogg)
+    public void play(String resName, int loopCount, boolean wav)
     {
         if ( game.soundOn == 0 ) return;
 
@@ -75,7 +75,7 @@ public final class SoundManager
         {
             if (sound == null)
             {
-                if (ogg)
+                if (wav)
                     sound = new Sound(soundBuffer, 5);
                 else
                     sound = new Sound(soundBuffer, 1);            
@@ -83,7 +83,7 @@ public final class SoundManager
             else
             {
                 sound.stop();
-                if (ogg)
+                if (wav)
                     sound.init(soundBuffer, 5);
                 else
                     sound.init(soundBuffer, 1);            
