@@ -33,7 +33,7 @@ public class MetalCombat extends MIDlet
         progress = new PlayerStats();
         renderer = new ImageBank();
         script = new TextScript();
-        player = new TankBattle(this, renderer);
+        battle = new TankBattle(this, renderer);
         optionLabels = new String[] {
             "con", "sin"
         };
@@ -92,28 +92,28 @@ public class MetalCombat extends MIDlet
     {
         script.loadText((new StringBuffer()).append("ms").append(mission).toString());
         script.selectSection(1);
-        player.endTimer = script.values[0];
-        player.secondKillGoal = script.values[1];
-        player.firstKillGoal = script.values[2];
-        player.lockMode = script.values[3];
-        player.hitCount = script.values[4];
+        battle.endTimer = script.values[0];
+        battle.secondKillGoal = script.values[1];
+        battle.firstKillGoal = script.values[2];
+        battle.lockMode = script.values[3];
+        battle.hitCount = script.values[4];
         script.selectSection(2);
-        player.statusText = script.readLine();
-        player.shellDamage = script.values[0];
-        player.rocketDamage = script.values[1];
-        player.hasBombers = script.values[2];
+        battle.statusText = script.readLine();
+        battle.shellDamage = script.values[0];
+        battle.rocketDamage = script.values[1];
+        battle.hasBombers = script.values[2];
         script.selectSection(3);
-        player.caption = script.readLine();
-        player.missileDamage = script.values[0];
-        player.tankDamage = script.values[1];
-        player.hasArtillery = script.values[2];
+        battle.caption = script.readLine();
+        battle.missileDamage = script.values[0];
+        battle.tankDamage = script.values[1];
+        battle.hasArtillery = script.values[2];
         script.selectSection(4);
-        player.spawnX = script.values[0];
-        player.spawnY = script.values[1];
+        battle.spawnX = script.values[0];
+        battle.spawnY = script.values[1];
         script.selectSection(10);
-        player.label = script.readLine();
+        battle.label = script.readLine();
         script.selectSection(5);
-        player.timer = script.values[0];
+        battle.timer = script.values[0];
     }
 
     public boolean hasSave()
@@ -183,7 +183,7 @@ public class MetalCombat extends MIDlet
     public PlayerStats progress;
     public ImageBank renderer;
     public TextScript script;
-    public TankBattle player;
+    public TankBattle battle;
     public String optionLabels[];
     public Thread thread;
 
@@ -215,8 +215,8 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xff0000);
-                g.drawString((new StringBuffer()).append(player.label).append(" fail").toString(), 10, 20, 20);
-                if(player.endTimer < 0)
+                g.drawString((new StringBuffer()).append(battle.label).append(" fail").toString(), 10, 20, 20);
+                if(battle.endTimer < 0)
                 {
                     subState = 3;
                 }
@@ -486,26 +486,26 @@ public class MetalCombat extends MIDlet
                     case -5:
                     case 53:
                     case 57:
-                        player.requestFire();
+                        battle.requestFire();
                         return;
 
                     case -1:
-                        player.setThrottle(true);
+                        battle.setThrottle(true);
                         return;
 
                     case -2:
                     case 56:
-                        player.setThrottle(false);
+                        battle.setThrottle(false);
                         return;
 
                     case -4:
                     case 54:
-                        player.setTurnDirection(false);
+                        battle.setTurnDirection(false);
                         return;
 
                     case -3:
                     case 52:
-                        player.setTurnDirection(true);
+                        battle.setTurnDirection(true);
                         return;
 
                     case -7:
@@ -519,23 +519,23 @@ public class MetalCombat extends MIDlet
                         return;
 
                     case 8:
-                        player.requestFire();
+                        battle.requestFire();
                         return;
 
                     case 50:
-                        player.setThrottle(true);
+                        battle.setThrottle(true);
                         return;
 
                     case 51:
-                        player.setStrafe(false);
+                        battle.setStrafe(false);
                         return;
 
                     case 49:
-                        player.setStrafe(true);
+                        battle.setStrafe(true);
                         return;
 
                     case 55:
-                        player.toggleAutoFire();
+                        battle.toggleAutoFire();
                         return;
 
                     case 48:
@@ -1073,7 +1073,7 @@ public class MetalCombat extends MIDlet
             case 1:
                 loadMission(progress.level + 1);
                 g.setColor(65280);
-                g.drawString(player.label, 8, 15, 20);
+                g.drawString(battle.label, 8, 15, 20);
                 g.drawLine(5, 35, 133, 35);
                 subState = 11;
                 break;
@@ -1233,10 +1233,10 @@ public class MetalCombat extends MIDlet
                     renderer.loadTempImage("intro_3");
                     drawBackground(g);
                     drawSoftKey(g, "COMENZAR ", false);
-                    player.messagesMuted = true;
-                    player.speed = 100;
-                    player.heading = 70;
-                    player.scrollY = 245745;
+                    battle.messagesMuted = true;
+                    battle.speed = 100;
+                    battle.heading = 70;
+                    battle.scrollY = 245745;
                     running = false;
                     renderer.drawTempImage(g, 0, 0);
                     renderer.drawStripedBar(g, 0, 180, 176, 12, 8530, 0);
@@ -1293,7 +1293,7 @@ public class MetalCombat extends MIDlet
                 drawBackground(g);
                 progress.resetAmmo();
                 loadMission(progress.level + 1);
-                player.reset();
+                battle.reset();
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 198);
                 ImageBank.drawFileImageBottom("loading_0", g, 0, 50);
@@ -1304,9 +1304,9 @@ public class MetalCombat extends MIDlet
                 loadStep++;
                 drawSoftKey(g, "LOADING", true);
                 renderer.drawProgressBar(g, loadStep, 15);
-                if(player.hasBombers != 0)
+                if(battle.hasBombers != 0)
                 {
-                    renderer.loadGameImage((new StringBuffer()).append("a").append(player.hasBombers).append(frame).toString(), 13 + frame);
+                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.hasBombers).append(frame).toString(), 13 + frame);
                 }
                 if(frame == 6)
                 {
@@ -1319,9 +1319,9 @@ public class MetalCombat extends MIDlet
                 drawSoftKey(g, "LOADING", true);
                 loadStep++;
                 renderer.drawProgressBar(g, loadStep, 15);
-                if(player.hasArtillery != 0)
+                if(battle.hasArtillery != 0)
                 {
-                    renderer.loadGameImage((new StringBuffer()).append("a").append(player.hasArtillery).append(frame).toString(), 20 + frame);
+                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.hasArtillery).append(frame).toString(), 20 + frame);
                 }
                 if(frame == 6)
                 {
@@ -1337,12 +1337,12 @@ public class MetalCombat extends MIDlet
                 renderer.loadGameImage((new StringBuffer()).append("map_").append(Math.abs(random.nextInt()) % 4).toString(), 35);
                 if(progress.gunId == 7)
                 {
-                    player.primaryColor = 0xff;
-                    player.secondaryColor = 0xffffff;
+                    battle.primaryColor = 0xff;
+                    battle.secondaryColor = 0xffffff;
                 } else
                 {
-                    player.primaryColor = 0xffffff;
-                    player.secondaryColor = 0xff0000 + 9252 * (7 - progress.gunId);
+                    battle.primaryColor = 0xffffff;
+                    battle.secondaryColor = 0xff0000 + 9252 * (7 - progress.gunId);
                 }
                 subState++;
                 return;
@@ -1357,12 +1357,12 @@ public class MetalCombat extends MIDlet
                     drawSoftKey(g, "PAUSA", true);
                 }
                 g.setClip(0, 0, 176, 198);
-                player.drawScene(g);
+                battle.drawScene(g);
                 g.setClip(0, 0, 176, 30);
                 drawHud(g);
                 if(pendingScreen != 25)
                 {
-                    player.messagesMuted = true;
+                    battle.messagesMuted = true;
                     running = true;
                     subState = 5;
                     return;
@@ -1371,8 +1371,8 @@ public class MetalCombat extends MIDlet
 
             case 5:
                 g.setClip(0, 0, 176, 198);
-                player.drawScene(g);
-                player.tick();
+                battle.drawScene(g);
+                battle.tick();
                 g.setClip(0, 0, 176, 198);
                 g.setColor(0);
                 g.fillRect(0, 0, 176, frame * 6);
@@ -1514,17 +1514,17 @@ public class MetalCombat extends MIDlet
             int rating = 0;
             int total = 0;
             g.setColor(37119);
-            if(player.statusText != null)
+            if(battle.statusText != null)
             {
-                total = player.shellDamage * player.destroyedB;
-                g.drawString((new StringBuffer()).append(player.statusText).append(": ").append(player.shellDamage).append("x").append(player.destroyedB).toString(), 10, y, 20);
+                total = battle.shellDamage * battle.destroyedB;
+                g.drawString((new StringBuffer()).append(battle.statusText).append(": ").append(battle.shellDamage).append("x").append(battle.destroyedB).toString(), 10, y, 20);
                 y += 17;
                 rating += total;
             }
-            if(player.caption != null)
+            if(battle.caption != null)
             {
-                total = player.missileDamage * player.destroyedA;
-                g.drawString((new StringBuffer()).append(player.caption).append(": ").append(player.missileDamage).append("x").append(player.destroyedA).toString(), 10, y, 20);
+                total = battle.missileDamage * battle.destroyedA;
+                g.drawString((new StringBuffer()).append(battle.caption).append(": ").append(battle.missileDamage).append("x").append(battle.destroyedA).toString(), 10, y, 20);
                 y += 17;
                 rating += total;
             }
@@ -1540,9 +1540,9 @@ public class MetalCombat extends MIDlet
             g.drawString((new StringBuffer()).append("Cost of Missiles : ").append(total).toString(), 10, y, 20);
             y += 17;
             rating += total;
-            g.drawString((new StringBuffer()).append("Compensation : ").append(player.hitCount).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Compensation : ").append(battle.hitCount).toString(), 10, y, 20);
             y += 17;
-            rating += player.hitCount;
+            rating += battle.hitCount;
             g.drawLine(2, y, 140, y);
             y += 10;
             g.drawString((new StringBuffer()).append("Total : ").append(rating).toString(), 10, y, 20);
@@ -1999,9 +1999,9 @@ public class MetalCombat extends MIDlet
         public void drawHud(Graphics g)
         {
             g.setClip(0, 0, 176, 37);
-            if(player.endTimer != lastTimer)
+            if(battle.endTimer != lastTimer)
             {
-                lastTimer = player.endTimer;
+                lastTimer = battle.endTimer;
                 g.setColor(8613);
                 g.fillRect(76, 5, 25, 5);
                 g.setColor(255);
@@ -2015,10 +2015,10 @@ public class MetalCombat extends MIDlet
                     {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(Integer.toString(player.endTimer), 88, 5, 17);
+                    g.drawString(Integer.toString(battle.endTimer), 88, 5, 17);
                 }
             }
-            int steer = player.targetBearing >> 2;
+            int steer = battle.targetBearing >> 2;
             if(steer != lastSteering)
             {
                 lastSteering = steer;
@@ -2038,7 +2038,7 @@ public class MetalCombat extends MIDlet
                 steer += 88;
                 g.setColor(18431);
                 g.fillRect(65, 18, 50, 13);
-                g.setColor(player.lockMode > 0 ? 65280 : 0xff0000);
+                g.setColor(battle.lockMode > 0 ? 65280 : 0xff0000);
                 g.drawLine(88, 24 - halfHeight, 88, 24 + halfHeight);
                 g.drawLine(88, 24 - halfHeight, steer, 24);
                 g.drawLine(88, 24 + halfHeight, steer, 24);
@@ -2071,18 +2071,18 @@ public class MetalCombat extends MIDlet
                 g.setColor(missileBar < 6 ? 0xff0000 : 16744448);
                 g.fillRect(19, 17, missileBar, 2);
             }
-            if(player.destroyedB != lastDestroyedB || player.destroyedA != lastDestroyedA)
+            if(battle.destroyedB != lastDestroyedB || battle.destroyedA != lastDestroyedA)
             {
-                String text = (new StringBuffer()).append("N:").append(player.destroyedB).toString();
-                if(player.hasArtillery > 0)
+                String text = (new StringBuffer()).append("N:").append(battle.destroyedB).toString();
+                if(battle.hasArtillery > 0)
                 {
-                    text = (new StringBuffer()).append(text).append(" B:").append(player.destroyedA).toString();
+                    text = (new StringBuffer()).append(text).append(" B:").append(battle.destroyedA).toString();
                 }
                 g.setColor(16748624);
                 g.fillRect(5, 22, text.length() * 6 + 1, 12);
                 renderer.drawDigits(g, 6, 25, text, 0);
-                lastDestroyedB = player.destroyedB;
-                lastDestroyedA = player.destroyedA;
+                lastDestroyedB = battle.destroyedB;
+                lastDestroyedA = battle.destroyedA;
             }
         }
 
@@ -2102,12 +2102,12 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xffffff);
-                g.drawString((new StringBuffer()).append(player.label).append(" Clear").toString(), 10, 15, 20);
+                g.drawString((new StringBuffer()).append(battle.label).append(" Clear").toString(), 10, 15, 20);
                 g.drawLine(2, 35, 140, 35);
                 drawBill(g);
-                if(player.timer > 2)
+                if(battle.timer > 2)
                 {
-                    loadSequence(player.timer);
+                    loadSequence(battle.timer);
                     subState = 2;
                     return;
                 }
@@ -2175,7 +2175,7 @@ public class MetalCombat extends MIDlet
             case 25:
                 if(subState == 4)
                 {
-                    player.clearMotion();
+                    battle.clearMotion();
                     return;
                 }
                 break;
@@ -2504,8 +2504,8 @@ public class MetalCombat extends MIDlet
                     repaint();
                     if(screenState == 25 && subState == 4)
                     {
-                        player.updatePlayer();
-                        player.tick();
+                        battle.updatePlayer();
+                        battle.tick();
                     }
                     if(screenState == 25)
                     {

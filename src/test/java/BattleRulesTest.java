@@ -7,7 +7,7 @@ public class BattleRulesTest extends GameHarness
 {
     private TankBattle battle()
     {
-        TankBattle b = game.player;
+        TankBattle b = game.battle;
         b.lockMode = 0;
         b.reset();
         return b;

@@ -151,8 +151,8 @@ public abstract class GameHarness
     /** One turn of the canvas's own loop in battle: the logic, then the frame. */
     protected void battleFrame()
     {
-        game.player.updatePlayer();
-        game.player.tick();
+        game.battle.updatePlayer();
+        game.battle.tick();
         paint(1);
     }
 

@@ -30,9 +30,9 @@ public class MissionTest extends GameHarness
             battleFrame();
         }
         assertEquals(6, game.screenState);
-        assertTrue(game.player.destroyedB >= 4);
+        assertTrue(game.battle.destroyedB >= 4);
         paint(6);
-        TankBattle b = game.player;
+        TankBattle b = game.battle;
         PlayerStats p = game.progress;
         int bill = b.shellDamage * b.destroyedB - p.armWeight * (p.armMax - p.armCurrent)
             - p.gunCost * (p.gunRange - p.gunAmmo) - p.missileCost * (p.missileMax - p.missileAmmo) + 650;
@@ -58,10 +58,10 @@ public class MissionTest extends GameHarness
         key(-5);
         assertEquals(25, game.screenState);
         assertEquals(500, game.progress.armCurrent);
-        assertEquals(300, game.player.endTimer);
+        assertEquals(300, game.battle.endTimer);
 
         loadBattle();
-        game.player.endTimer = 2;
+        game.battle.endTimer = 2;
         battleUntilOver();
         assertEquals(7, game.screenState);
         paint(6);
@@ -78,7 +78,7 @@ public class MissionTest extends GameHarness
         assertEquals(8, game.screenState);
         paint(5);
         assertEquals(11, game.subState);
-        assertEquals("Mision 1: Frontera", game.player.label);
+        assertEquals("Mision 1: Frontera", game.battle.label);
         key(-5);
         assertEquals(998, game.subState);
         key(-5);
@@ -94,12 +94,12 @@ public class MissionTest extends GameHarness
     {
         newGameToStartMenu();
         playLevel();
-        while (game.player.activeEnemies < 2)
+        while (game.battle.activeEnemies < 2)
         {
             battleFrame();
         }
         int target = -1;
-        for (int frame = 0; frame < 60 && game.player.destroyedB == 0; frame++)
+        for (int frame = 0; frame < 60 && game.battle.destroyedB == 0; frame++)
         {
             for (int u = 0; u < 18; u++)
             {
@@ -115,14 +115,14 @@ public class MissionTest extends GameHarness
             }
             if (frame == 10)
             {
-                assertEquals(target, game.player.lockedIndex);
-                assertEquals(0, game.player.lockTimer);
+                assertEquals(target, game.battle.lockedIndex);
+                assertEquals(0, game.battle.lockTimer);
                 key(-5);
             }
             battleFrame();
         }
         assertEquals(7, game.progress.missileAmmo);
-        assertEquals(1, game.player.destroyedB);
+        assertEquals(1, game.battle.destroyedB);
     }
 
     @Test
