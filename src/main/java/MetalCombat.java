@@ -93,27 +93,27 @@ public class MetalCombat extends MIDlet
         script.loadText((new StringBuffer()).append("ms").append(mission).toString());
         script.selectSection(1);
         battle.endTimer = script.values[0];
-        battle.secondKillGoal = script.values[1];
-        battle.firstKillGoal = script.values[2];
+        battle.killGoalB = script.values[1];
+        battle.killGoalA = script.values[2];
         battle.lockMode = script.values[3];
-        battle.hitCount = script.values[4];
+        battle.compensation = script.values[4];
         script.selectSection(2);
-        battle.statusText = script.readLine();
-        battle.shellDamage = script.values[0];
-        battle.rocketDamage = script.values[1];
-        battle.hasBombers = script.values[2];
+        battle.nameB = script.readLine();
+        battle.hpB = script.values[0];
+        battle.shotDamageB = script.values[1];
+        battle.imageSetB = script.values[2];
         script.selectSection(3);
-        battle.caption = script.readLine();
-        battle.missileDamage = script.values[0];
-        battle.tankDamage = script.values[1];
-        battle.hasArtillery = script.values[2];
+        battle.nameA = script.readLine();
+        battle.hpA = script.values[0];
+        battle.shotDamageA = script.values[1];
+        battle.imageSetA = script.values[2];
         script.selectSection(4);
-        battle.spawnX = script.values[0];
-        battle.spawnY = script.values[1];
+        battle.waypointX = script.values[0];
+        battle.waypointY = script.values[1];
         script.selectSection(10);
-        battle.label = script.readLine();
+        battle.levelName = script.readLine();
         script.selectSection(5);
-        battle.timer = script.values[0];
+        battle.cutscene = script.values[0];
     }
 
     public boolean hasSave()
@@ -215,7 +215,7 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xff0000);
-                g.drawString((new StringBuffer()).append(battle.label).append(" fail").toString(), 10, 20, 20);
+                g.drawString((new StringBuffer()).append(battle.levelName).append(" fail").toString(), 10, 20, 20);
                 if(battle.endTimer < 0)
                 {
                     subState = 3;
@@ -1073,7 +1073,7 @@ public class MetalCombat extends MIDlet
             case 1:
                 loadMission(progress.level + 1);
                 g.setColor(65280);
-                g.drawString(battle.label, 8, 15, 20);
+                g.drawString(battle.levelName, 8, 15, 20);
                 g.drawLine(5, 35, 133, 35);
                 subState = 11;
                 break;
@@ -1304,9 +1304,9 @@ public class MetalCombat extends MIDlet
                 loadStep++;
                 drawSoftKey(g, "LOADING", true);
                 renderer.drawProgressBar(g, loadStep, 15);
-                if(battle.hasBombers != 0)
+                if(battle.imageSetB != 0)
                 {
-                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.hasBombers).append(frame).toString(), 13 + frame);
+                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.imageSetB).append(frame).toString(), 13 + frame);
                 }
                 if(frame == 6)
                 {
@@ -1319,9 +1319,9 @@ public class MetalCombat extends MIDlet
                 drawSoftKey(g, "LOADING", true);
                 loadStep++;
                 renderer.drawProgressBar(g, loadStep, 15);
-                if(battle.hasArtillery != 0)
+                if(battle.imageSetA != 0)
                 {
-                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.hasArtillery).append(frame).toString(), 20 + frame);
+                    renderer.loadGameImage((new StringBuffer()).append("a").append(battle.imageSetA).append(frame).toString(), 20 + frame);
                 }
                 if(frame == 6)
                 {
@@ -1514,17 +1514,17 @@ public class MetalCombat extends MIDlet
             int rating = 0;
             int total = 0;
             g.setColor(37119);
-            if(battle.statusText != null)
+            if(battle.nameB != null)
             {
-                total = battle.shellDamage * battle.destroyedB;
-                g.drawString((new StringBuffer()).append(battle.statusText).append(": ").append(battle.shellDamage).append("x").append(battle.destroyedB).toString(), 10, y, 20);
+                total = battle.hpB * battle.destroyedB;
+                g.drawString((new StringBuffer()).append(battle.nameB).append(": ").append(battle.hpB).append("x").append(battle.destroyedB).toString(), 10, y, 20);
                 y += 17;
                 rating += total;
             }
-            if(battle.caption != null)
+            if(battle.nameA != null)
             {
-                total = battle.missileDamage * battle.destroyedA;
-                g.drawString((new StringBuffer()).append(battle.caption).append(": ").append(battle.missileDamage).append("x").append(battle.destroyedA).toString(), 10, y, 20);
+                total = battle.hpA * battle.destroyedA;
+                g.drawString((new StringBuffer()).append(battle.nameA).append(": ").append(battle.hpA).append("x").append(battle.destroyedA).toString(), 10, y, 20);
                 y += 17;
                 rating += total;
             }
@@ -1540,9 +1540,9 @@ public class MetalCombat extends MIDlet
             g.drawString((new StringBuffer()).append("Cost of Missiles : ").append(total).toString(), 10, y, 20);
             y += 17;
             rating += total;
-            g.drawString((new StringBuffer()).append("Compensation : ").append(battle.hitCount).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Compensation : ").append(battle.compensation).toString(), 10, y, 20);
             y += 17;
-            rating += battle.hitCount;
+            rating += battle.compensation;
             g.drawLine(2, y, 140, y);
             y += 10;
             g.drawString((new StringBuffer()).append("Total : ").append(rating).toString(), 10, y, 20);
@@ -2074,7 +2074,7 @@ public class MetalCombat extends MIDlet
             if(battle.destroyedB != lastDestroyedB || battle.destroyedA != lastDestroyedA)
             {
                 String text = (new StringBuffer()).append("N:").append(battle.destroyedB).toString();
-                if(battle.hasArtillery > 0)
+                if(battle.imageSetA > 0)
                 {
                     text = (new StringBuffer()).append(text).append(" B:").append(battle.destroyedA).toString();
                 }
@@ -2102,12 +2102,12 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xffffff);
-                g.drawString((new StringBuffer()).append(battle.label).append(" Clear").toString(), 10, 15, 20);
+                g.drawString((new StringBuffer()).append(battle.levelName).append(" Clear").toString(), 10, 15, 20);
                 g.drawLine(2, 35, 140, 35);
                 drawBill(g);
-                if(battle.timer > 2)
+                if(battle.cutscene > 2)
                 {
-                    loadSequence(battle.timer);
+                    loadSequence(battle.cutscene);
                     subState = 2;
                     return;
                 }

@@ -22,11 +22,11 @@ public class TankBattle
   public int destroyedA;
   public int destroyedB;
   public int wheelPhase = 0;
-  public int hasArtillery = 0;
-  public int hasBombers = 0;
+  public int imageSetA = 0;
+  public int imageSetB = 0;
   public int pendingTimer = 0;
-  public int hitCount;
-  public int timer;
+  public int compensation;
+  public int cutscene;
 
   public static Unit[] units = new Unit[18];
 
@@ -38,12 +38,12 @@ public class TankBattle
   public int velX = 0;
   public int velY = 0;
 
-  public int gunDamage, rocketDamage, tankDamage, shellDamage, missileDamage;
+  public int gunDamage, shotDamageB, shotDamageA, hpB, hpA;
   public int scrollY, startSY;
   public int strafeX = 0;
   public int strafeY = 0;
-  public int firstKillGoal, secondKillGoal, artilleryCount, mineCount;
-  public String pendingText, caption, statusText, label;
+  public int killGoalA, killGoalB, spawnedA, spawnedB;
+  public String pendingText, nameA, nameB, levelName;
   public int pendingX, pendingY;
   public int damageFlash = 0;
   public int endTimer;
@@ -51,7 +51,7 @@ public class TankBattle
   public int turnVelocity = 0;
   public int acceleration = 0;
 
-  public int spawnX, spawnY;
+  public int waypointX, waypointY;
   public int lockedIndex = -1;
   public int lockMode = 0;
   public int lockTimer = 0;
@@ -267,7 +267,7 @@ public class TankBattle
           this.activeEnemies--;
           unit.state = ST_DEAD;
           this.destroyedA++;
-          if (this.firstKillGoal == this.destroyedA)
+          if (this.killGoalA == this.destroyedA)
           {
             this.game.pendingScreen = 6;
             return;
@@ -281,7 +281,7 @@ public class TankBattle
           this.activeEnemies--;
           unit.state = ST_DEAD;
           this.destroyedB++;
-          if (this.secondKillGoal == this.destroyedB)
+          if (this.killGoalB == this.destroyedB)
           {
             this.game.pendingScreen = 6;
             return;
@@ -492,8 +492,8 @@ public class TankBattle
     this.rocketCooldown = 0;
     this.destroyedA = 0;
     this.destroyedB = 0;
-    this.mineCount = 0;
-    this.artilleryCount = 0;
+    this.spawnedB = 0;
+    this.spawnedA = 0;
     this.scrollY = 262143;
     this.activeShells = 0;
     this.activeEnemies = 0;
@@ -1130,8 +1130,8 @@ public class TankBattle
       }
 
       case 9: // waypoint
-        unit.x = this.spawnX;
-        unit.y = this.spawnY;
+        unit.x = this.waypointX;
+        unit.y = this.waypointY;
         unit.depth = 99999;
         unit.velX = 0;
         unit.velY = 0;
@@ -1174,14 +1174,14 @@ public class TankBattle
         unit.velX = this.cachedSin(direction) * 3 + this.velX;
         unit.velY = this.cachedCos(direction) * 3 + this.velY;
         unit.timer = 30;
-        unit.hp = units[param].state == 14 ? this.tankDamage : this.rocketDamage;
+        unit.hp = units[param].state == 14 ? this.shotDamageA : this.shotDamageB;
         ++this.activeTurrets;
         break;
       }
 
       case 13:
       {
-        unit.hp = this.shellDamage;
+        unit.hp = this.hpB;
         int offset = (this.random.nextInt() & 0x7f) - 63;
         unit.x = 60 * this.cachedSin(offset + this.heading);
         unit.y = 60 * this.cachedCos(offset + this.heading);
@@ -1190,14 +1190,14 @@ public class TankBattle
         unit.velX = 0;
         unit.heading = (this.heading + 180) % 360;
         unit.timer = 2;
-        mineCount++;
+        spawnedB++;
         activeEnemies++;
         break;
       }
 
       case 14: // tank
       {
-        unit.hp = this.missileDamage;
+        unit.hp = this.hpA;
         int offset = this.random.nextInt() % 360;
         unit.x = 60 * this.cachedSin(offset + this.heading);
         unit.y = 60 * this.cachedCos(offset + this.heading);
@@ -1206,7 +1206,7 @@ public class TankBattle
         unit.velX = 0;
         unit.heading = this.heading;
         unit.timer = 2;
-        artilleryCount++;
+        spawnedA++;
         activeEnemies++;
         break;
       }
@@ -1401,12 +1401,12 @@ public class TankBattle
 
     if ((this.frameCount & 3) == 0 && this.activeEnemies < 2)
     {
-      if (this.hasArtillery != 0 && Math.abs(this.random.nextInt() & 7) <= 1 && (this.firstKillGoal == 0 || this.firstKillGoal > artilleryCount))
+      if (this.imageSetA != 0 && Math.abs(this.random.nextInt() & 7) <= 1 && (this.killGoalA == 0 || this.killGoalA > spawnedA))
       {
         spawnState = 14;
       }
 
-      if (this.hasBombers != 0 && spawnState != 14 && (this.secondKillGoal == 0 || this.secondKillGoal > mineCount))
+      if (this.imageSetB != 0 && spawnState != 14 && (this.killGoalB == 0 || this.killGoalB > spawnedB))
       {
         spawnState = 13;
       }

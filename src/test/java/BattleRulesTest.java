@@ -56,8 +56,8 @@ public class BattleRulesTest extends GameHarness
     public void killGoalsAndTheWaypointClearTheLevel()
     {
         TankBattle b = battle();
-        b.firstKillGoal = 2;
-        b.secondKillGoal = 0;
+        b.killGoalA = 2;
+        b.killGoalB = 0;
         Unit u = TankBattle.units[0];
         u.state = 7;
         u.timer = 1;
@@ -89,21 +89,21 @@ public class BattleRulesTest extends GameHarness
     public void enemiesStopSpawningAtTheKillGoal()
     {
         TankBattle b = battle();
-        b.hasBombers = 1;
-        b.hasArtillery = 0;
-        b.secondKillGoal = 2;
+        b.imageSetB = 1;
+        b.imageSetA = 0;
+        b.killGoalB = 2;
         for (int i = 0; i < 12; i++)
         {
             b.tick();
         }
-        assertEquals(2, b.mineCount);
+        assertEquals(2, b.spawnedB);
         TankBattle.units[0].state = TankBattle.ST_DEAD;
         b.activeEnemies--;
         for (int i = 0; i < 12; i++)
         {
             b.tick();
         }
-        assertEquals(2, b.mineCount);
+        assertEquals(2, b.spawnedB);
         assertEquals(1, b.activeEnemies);
     }
 

@@ -34,7 +34,7 @@ public class MissionTest extends GameHarness
         paint(6);
         TankBattle b = game.battle;
         PlayerStats p = game.progress;
-        int bill = b.shellDamage * b.destroyedB - p.armWeight * (p.armMax - p.armCurrent)
+        int bill = b.hpB * b.destroyedB - p.armWeight * (p.armMax - p.armCurrent)
             - p.gunCost * (p.gunRange - p.gunAmmo) - p.missileCost * (p.missileMax - p.missileAmmo) + 650;
         assertEquals(1000 + bill, p.credits);
         assertEquals(2, game.subState);
@@ -78,7 +78,7 @@ public class MissionTest extends GameHarness
         assertEquals(8, game.screenState);
         paint(5);
         assertEquals(11, game.subState);
-        assertEquals("Mision 1: Frontera", game.battle.label);
+        assertEquals("Mision 1: Frontera", game.battle.levelName);
         key(-5);
         assertEquals(998, game.subState);
         key(-5);
