@@ -490,12 +490,12 @@ public class MetalCombat extends MIDlet
                         return;
 
                     case -1:
-                        battle.setThrottle(true);
+                        battle.setStrafe(true);
                         return;
 
                     case -2:
                     case 56:
-                        battle.setThrottle(false);
+                        battle.setStrafe(false);
                         return;
 
                     case -4:
@@ -523,15 +523,15 @@ public class MetalCombat extends MIDlet
                         return;
 
                     case 50:
-                        battle.setThrottle(true);
+                        battle.setStrafe(true);
                         return;
 
                     case 51:
-                        battle.setStrafe(false);
+                        battle.setAcceleration(false);
                         return;
 
                     case 49:
-                        battle.setStrafe(true);
+                        battle.setAcceleration(true);
                         return;
 
                     case 55:

@@ -7,14 +7,14 @@ public class TankBattle
   public static final int ST_DEAD = 0;
 
   // near and far edge of each ground stripe
-  public int[][] url = new int[3][2];
+  public int[][] groundStripes = new int[3][2];
   public int frameCount = 0;
+  public int missileCooldown = 0;
   public int gunCooldown = 0;
-  public int rocketCooldown = 0;
   public boolean messagesMuted = false;
   public int lastMessagePriority = -1;
   public int messageTimer = 0;
-  public int radarX;
+  public int sightX;
   public int targetBearing;
   public int heading = 90;
   public boolean fireRequested = false;
@@ -24,14 +24,14 @@ public class TankBattle
   public int wheelPhase = 0;
   public int imageSetA = 0;
   public int imageSetB = 0;
-  public int pendingTimer = 0;
+  public int pendingColor = 0;
   public int compensation;
   public int cutscene;
 
   public static Unit[] units = new Unit[18];
 
   public int activeEnemies = 0;
-  public int activeTurrets = 0;
+  public int activeEnemyShots = 0;
   public int activeShells = 0;
   public int sinCacheKey = 0;
   public int sinCacheValue = 64;
@@ -329,7 +329,7 @@ public class TankBattle
         }
 
         int target;
-        if ((target = unit.fireWalkTweak) == -1)
+        if ((target = unit.targetSlot) == -1)
         {
           return;
         }
@@ -368,7 +368,7 @@ public class TankBattle
         if (unit.timer <= 0)
         {
           unit.state = ST_DEAD;
-          this.activeTurrets--;
+          this.activeEnemyShots--;
           return;
         }
 
@@ -382,7 +382,7 @@ public class TankBattle
           }
 
           unit.state = ST_DEAD;
-          this.activeTurrets--;
+          this.activeEnemyShots--;
           return;
         }
         break;
@@ -459,10 +459,10 @@ public class TankBattle
 
   public void drawPendingText(Graphics g)
   {
-    if (this.pendingTimer > 0)
+    if (this.pendingColor > 0)
     {
-      this.drawLabel(g, this.pendingX, this.pendingY, this.pendingTimer, this.pendingText);
-      this.pendingTimer = 0;
+      this.drawLabel(g, this.pendingX, this.pendingY, this.pendingColor, this.pendingText);
+      this.pendingColor = 0;
     }
   }
 
@@ -488,8 +488,8 @@ public class TankBattle
     this.damageFlash = 0;
     this.autoFire = false;
     this.fireRequested = false;
-    this.gunCooldown = 10;
-    this.rocketCooldown = 0;
+    this.missileCooldown = 10;
+    this.gunCooldown = 0;
     this.destroyedA = 0;
     this.destroyedB = 0;
     this.spawnedB = 0;
@@ -497,8 +497,8 @@ public class TankBattle
     this.scrollY = 262143;
     this.activeShells = 0;
     this.activeEnemies = 0;
-    this.activeTurrets = 0;
-    this.pendingTimer = 0;
+    this.activeEnemyShots = 0;
+    this.pendingColor = 0;
     this.game.pendingScreen = 25;
     this.messagesMuted = false;
     this.lastMessagePriority = -1;
@@ -510,7 +510,7 @@ public class TankBattle
     }
     while (++index < 18);
 
-    this.initStarField();
+    this.initGroundStripes();
 
     if (lockMode > 0)
       spawnUnit(9, 0);
@@ -537,7 +537,7 @@ public class TankBattle
     this.game.sound.play(text, 1, true);
   }
 
-  public void drawStarField(Graphics g) // scrolling background
+  public void drawGroundStripes(Graphics g) // scrolling background
   {
     g.setClip(0, 0, 176, 198);
     g.setColor(14394883);
@@ -547,8 +547,8 @@ public class TankBattle
 
     do
     {
-      int nearZ = this.url[stripe][0];
-      int farZ = this.url[stripe][1];
+      int nearZ = this.groundStripes[stripe][0];
+      int farZ = this.groundStripes[stripe][1];
 
       int nearY;
       if (nearZ + 151 <= 0)
@@ -572,8 +572,8 @@ public class TankBattle
 
       if (farY >= 124)
       {
-        this.url[stripe][0] += 2400;
-        this.url[stripe][1] += 2400;
+        this.groundStripes[stripe][0] += 2400;
+        this.groundStripes[stripe][1] += 2400;
       }
       else
       {
@@ -585,26 +585,26 @@ public class TankBattle
         g.fillRect(0, 100 + farY, 176, nearY - farY);
       }
 
-      this.url[stripe][0] -= this.speed << 1;
-      this.url[stripe][1] -= this.speed << 1;
+      this.groundStripes[stripe][0] -= this.speed << 1;
+      this.groundStripes[stripe][1] -= this.speed << 1;
     }
     while (++stripe < 2);
   }
 
-  public void initStarField()
+  public void initGroundStripes()
   {
     int stripe = 0;
     do
     {
-      this.url[stripe][0] = 600 * stripe * 2;
-      this.url[stripe][1] = 600 * (stripe * 2 + 1);
+      this.groundStripes[stripe][0] = 600 * stripe * 2;
+      this.groundStripes[stripe][1] = 600 * (stripe * 2 + 1);
     } while (++stripe < 2);
   }
 
   public void drawScene(Graphics g)
   {
     this.drawHorizon(g);
-    this.drawStarField(g);
+    this.drawGroundStripes(g);
     this.drawUnits(g);
     this.drawTargetLock(g);
     this.drawHud(g);
@@ -653,23 +653,23 @@ public class TankBattle
 
     g.setColor(65280);
 
-    radarX = 53 + (turnVelocity * 7);
+    sightX = 53 + (turnVelocity * 7);
 
     // top left
-    g.drawLine(radarX, 71, radarX + 10, 71);
-    g.drawLine(radarX, 71, radarX, 81);
+    g.drawLine(sightX, 71, sightX + 10, 71);
+    g.drawLine(sightX, 71, sightX, 81);
 
     // bottom left
-    g.drawLine(radarX, 134, radarX + 10, 134);
-    g.drawLine(radarX, 134, radarX, 122);
+    g.drawLine(sightX, 134, sightX + 10, 134);
+    g.drawLine(sightX, 134, sightX, 122);
 
     // top right
-    g.drawLine(radarX + 78, 71, radarX + 68, 71);
-    g.drawLine(radarX + 78, 71, radarX + 78, 81);
+    g.drawLine(sightX + 78, 71, sightX + 68, 71);
+    g.drawLine(sightX + 78, 71, sightX + 78, 81);
 
     // bottom right
-    g.drawLine(radarX + 78, 136, radarX + 68, 136);
-    g.drawLine(radarX + 78, 136, radarX + 78, 126);
+    g.drawLine(sightX + 78, 136, sightX + 68, 136);
+    g.drawLine(sightX + 78, 136, sightX + 78, 126);
 
     if (this.lockedIndex >= 0 && units[this.lockedIndex].state == ST_DEAD)
     {
@@ -679,9 +679,9 @@ public class TankBattle
     int index = 0;
     do
     {
-      int deployed = units[index].state;
+      int state = units[index].state;
       int screenBand = units[index].band;
-      if (deployed < 13 || screenBand < 1 || screenBand >= 6)
+      if (state < 13 || screenBand < 1 || screenBand >= 6)
       {
         continue;
       }
@@ -689,7 +689,7 @@ public class TankBattle
       int ux = units[index].screenX + 88;
       int uy = 98 - units[index].screenY;
 
-      if (ux <= radarX || ux >= radarX + 88 || uy <= 48 || uy >= 141)
+      if (ux <= sightX || ux >= sightX + 88 || uy <= 48 || uy >= 141)
       {
         continue;
       }
@@ -880,7 +880,7 @@ public class TankBattle
       int turn = Math.abs(this.random.nextInt() & 7);
       if (turn >= Math.abs(unit.depth - 3500) >> 8)
       {
-        if (this.activeTurrets < 2)
+        if (this.activeEnemyShots < 2)
         {
           this.spawnUnit(12, index);
         }
@@ -931,9 +931,9 @@ public class TankBattle
     }
   }
 
-  public void setStrafe(boolean right)
+  public void setAcceleration(boolean faster)
   {
-    this.acceleration = right ? 20 : -20;
+    this.acceleration = faster ? 20 : -20;
   }
 
   public void drawExplosion(Graphics g, int cx, int cy, int spread, int size, int count)
@@ -1062,7 +1062,7 @@ public class TankBattle
       int turn = Math.abs(this.random.nextInt() & 7);
       if (turn >= Math.abs(unit.depth - 3500) >> 9)
       {
-        if (this.activeTurrets < 4)
+        if (this.activeEnemyShots < 4)
         {
           this.spawnUnit(12, index);
         }
@@ -1159,7 +1159,7 @@ public class TankBattle
         unit.x = this.cachedSin(this.heading - 90) + unit.velX;
         unit.y = this.cachedCos(this.heading - 90) + unit.velY;
         unit.depth = 64;
-        unit.fireWalkTweak = param;
+        unit.targetSlot = param;
         unit.timer = 30;
         unit.hp = this.player.missileRate;
         break;
@@ -1175,7 +1175,7 @@ public class TankBattle
         unit.velY = this.cachedCos(direction) * 3 + this.velY;
         unit.timer = 30;
         unit.hp = units[param].state == 14 ? this.shotDamageA : this.shotDamageB;
-        ++this.activeTurrets;
+        ++this.activeEnemyShots;
         break;
       }
 
@@ -1223,7 +1223,7 @@ public class TankBattle
     return (this.cachedCos(angleIdx) * worldX + this.cachedSin(angleIdx) * worldY) >> 6;
   }
 
-  public void setThrottle(boolean right)
+  public void setStrafe(boolean right)
   {
     int offset = right ? 90 : -90;
     this.strafeX = 2 * this.cachedSin(this.heading + offset);
@@ -1490,14 +1490,14 @@ public class TankBattle
       }
     }
 
+    --this.missileCooldown;
     --this.gunCooldown;
-    --this.rocketCooldown;
     if (this.autoFire)
     {
-      if (this.rocketCooldown <= 0 && this.player.gunAmmo > 0 && this.spawnUnit(6, 0))
+      if (this.gunCooldown <= 0 && this.player.gunAmmo > 0 && this.spawnUnit(6, 0))
       {
         --this.player.gunAmmo;
-        this.rocketCooldown = this.player.gunRate;
+        this.gunCooldown = this.player.gunRate;
       }
 
       if (this.player.gunAmmo <= 0)
@@ -1508,7 +1508,7 @@ public class TankBattle
 
     if (this.fireRequested)
     {
-      if (this.gunCooldown < 0 && this.player.missileAmmo > 0)
+      if (this.missileCooldown < 0 && this.player.missileAmmo > 0)
       {
         // only a settled lock guides the missile
         int target = this.lockedIndex;
@@ -1520,7 +1520,7 @@ public class TankBattle
         if (this.spawnUnit(11, target))
         {
           --this.player.missileAmmo;
-          this.gunCooldown = this.player.missileDamage;
+          this.missileCooldown = this.player.missileDamage;
           this.showMessage("4", 5);
         }
       }
@@ -1533,7 +1533,7 @@ public class TankBattle
   {
     this.pendingX = x;
     this.pendingY = y;
-    this.pendingTimer = color;
+    this.pendingColor = color;
     this.pendingText = text;
   }
 

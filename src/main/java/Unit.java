@@ -12,5 +12,5 @@ public class Unit
     public int screenY;
     public int depth;
     public int heading;
-    public int fireWalkTweak;
+    public int targetSlot;
 }

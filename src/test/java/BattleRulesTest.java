@@ -114,11 +114,11 @@ public class BattleRulesTest extends GameHarness
         game.progress.missileAmmo = 8;
         b.lockedIndex = 3;
         b.lockTimer = 2;
-        b.gunCooldown = -1;
+        b.missileCooldown = -1;
         b.requestFire();
         b.updatePlayer();
         assertEquals(11, TankBattle.units[0].state);
-        assertEquals(-1, TankBattle.units[0].fireWalkTweak);
+        assertEquals(-1, TankBattle.units[0].targetSlot);
         assertEquals(7, game.progress.missileAmmo);
     }
 }
