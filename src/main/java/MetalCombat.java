@@ -820,7 +820,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 0:
-                reclaimedCost = progress.gunLevel;
+                reclaimedCost = progress.gunPrice;
                 if(progress.gunId == pick)
                 {
                     drawEquipmentNotice(g);
@@ -831,7 +831,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 1:
-                reclaimedCost = progress.missileLevel;
+                reclaimedCost = progress.missilePrice;
                 if(progress.missileId == pick)
                 {
                     drawEquipmentNotice(g);
@@ -1426,12 +1426,12 @@ public class MetalCombat extends MIDlet
             switch(type)
             {
             case 0:
-                money = progress.gunLevel;
+                money = progress.gunPrice;
                 break;
 
             case 1:
                 type = 0;
-                money = progress.missileLevel;
+                money = progress.missilePrice;
                 break;
 
             case 2:
@@ -1528,11 +1528,11 @@ public class MetalCombat extends MIDlet
                 y += 17;
                 rating += total;
             }
-            total = -progress.armWeight * (progress.armMax - progress.armCurrent);
+            total = -progress.armRepairPrice * (progress.armMax - progress.armCurrent);
             g.drawString((new StringBuffer()).append("Maintenance Fee : ").append(total).toString(), 10, y, 20);
             y += 17;
             rating += total;
-            total = -progress.gunCost * (progress.gunRange - progress.gunAmmo);
+            total = -progress.gunCost * (progress.gunMax - progress.gunAmmo);
             g.drawString((new StringBuffer()).append("Cost of bullets : ").append(total).toString(), 10, y, 20);
             y += 17;
             rating += total;
@@ -1774,13 +1774,13 @@ public class MetalCombat extends MIDlet
             {
             case 0:
                 palette = 0;
-                money = progress.gunLevel;
+                money = progress.gunPrice;
                 break;
 
             case 1:
                 palette = 1;
                 type = 0;
-                money = progress.missileLevel;
+                money = progress.missilePrice;
                 break;
 
             case 2:
@@ -2053,7 +2053,7 @@ public class MetalCombat extends MIDlet
                 g.setColor(armorBar < 6 ? 0xff0000 : 16760960);
                 g.fillRect(19, 7, armorBar, 2);
             }
-            int gunBar = (progress.gunAmmo << 5) / progress.gunRange;
+            int gunBar = (progress.gunAmmo << 5) / progress.gunMax;
             if(gunBar != lastGunBar)
             {
                 lastGunBar = gunBar;

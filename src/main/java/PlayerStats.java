@@ -9,26 +9,26 @@ public class PlayerStats
     
     public int gunId;
     public int gunDamage;
-    public int gunRange;
+    public int gunMax;
     public int gunRate;
     public int gunCost;
     public String gunName;
-    public int gunLevel;
+    public int gunPrice;
     public int gunAmmo;
     
     public int missileId;
     public int missileMax;
-    public int missileRate;
     public int missileDamage;
+    public int missileRate;
     public int missileCost;
     public String missileName;
     public int missileAmmo;
-    public int missileLevel;
+    public int missilePrice;
 
     public int armId;
     public int armMax;
     public int armDefense;
-    public int armWeight;
+    public int armRepairPrice;
     public int armCost;
     public String armName;
     public int armCurrent;
@@ -41,7 +41,7 @@ public class PlayerStats
     public void resetAmmo()
     {
         armCurrent = armMax;
-        gunAmmo = gunRange;
+        gunAmmo = gunMax;
         missileAmmo = missileMax;
     }
     
@@ -70,7 +70,7 @@ public class PlayerStats
         lf.selectSection(armId);
         armMax = lf.values[0];
         armDefense = lf.values[1];
-        armWeight = lf.values[2];
+        armRepairPrice = lf.values[2];
         armCost = lf.values[3];
         armName = lf.readLine();    
     }
@@ -78,11 +78,11 @@ public class PlayerStats
     public void loadMissile(final TextScript lf)
     {
         lf.selectSection(missileId);
-        missileRate = lf.values[0];
+        missileDamage = lf.values[0];
         missileMax = lf.values[1];
-        missileDamage = lf.values[2];
+        missileRate = lf.values[2];
         missileCost = lf.values[3];
-        missileLevel = lf.values[4];
+        missilePrice = lf.values[4];
         missileName = lf.readLine();    
     }
 
@@ -90,10 +90,10 @@ public class PlayerStats
     {
         lf.selectSection(gunId);
         gunDamage = lf.values[0];
-        gunRange = lf.values[1];
+        gunMax = lf.values[1];
         gunRate = lf.values[2];
         gunCost = lf.values[3];
-        gunLevel = lf.values[4];
+        gunPrice = lf.values[4];
         gunName = lf.readLine();    
     }
 

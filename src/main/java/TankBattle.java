@@ -345,7 +345,7 @@ public class TankBattle
         {
           unit.state = 4;
           unit.timer = 2;
-          units[target].hp -= this.player.missileRate;
+          units[target].hp -= this.player.missileDamage;
           if (units[target].hp <= 0)
           {
             this.showMessage("1", 9);
@@ -1161,7 +1161,7 @@ public class TankBattle
         unit.depth = 64;
         unit.targetSlot = param;
         unit.timer = 30;
-        unit.hp = this.player.missileRate;
+        unit.hp = this.player.missileDamage;
         break;
       }
 
@@ -1520,7 +1520,7 @@ public class TankBattle
         if (this.spawnUnit(11, target))
         {
           --this.player.missileAmmo;
-          this.missileCooldown = this.player.missileDamage;
+          this.missileCooldown = this.player.missileRate;
           this.showMessage("4", 5);
         }
       }

@@ -34,8 +34,8 @@ public class MissionTest extends GameHarness
         paint(6);
         TankBattle b = game.battle;
         PlayerStats p = game.progress;
-        int bill = b.hpB * b.destroyedB - p.armWeight * (p.armMax - p.armCurrent)
-            - p.gunCost * (p.gunRange - p.gunAmmo) - p.missileCost * (p.missileMax - p.missileAmmo) + 650;
+        int bill = b.hpB * b.destroyedB - p.armRepairPrice * (p.armMax - p.armCurrent)
+            - p.gunCost * (p.gunMax - p.gunAmmo) - p.missileCost * (p.missileMax - p.missileAmmo) + 650;
         assertEquals(1000 + bill, p.credits);
         assertEquals(2, game.subState);
         key(-5);

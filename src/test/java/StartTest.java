@@ -14,7 +14,7 @@ public class StartTest extends GameHarness
         assertEquals(1000, game.progress.credits);
         assertEquals(0, game.progress.level);
         assertEquals("Metralleta M1", game.progress.gunName);
-        assertEquals(200, game.progress.gunRange);
+        assertEquals(200, game.progress.gunMax);
         assertEquals("Misil S1", game.progress.missileName);
         assertEquals("Blindaje B1", game.progress.armName);
         assertEquals(500, game.progress.armMax);
