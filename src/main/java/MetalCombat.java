@@ -22,7 +22,7 @@ public class MetalCombat extends MIDlet
         inputLocked = false;
         random = new Random();
         sound = new SoundManager(this);
-        returnScreen = 0;
+        backSubState = 0;
         frame = 0;
         lastScreen = -1;
         subState = 0;
@@ -56,12 +56,12 @@ public class MetalCombat extends MIDlet
         canvas.clearState();
     }
 
-    public void drawSoftKey(Graphics g, String s, boolean justify)
+    public void drawSoftKey(Graphics g, String s, boolean left)
     {
         int c = s.length() * 6;
         g.setColor(0);
         g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
-        if(justify)
+        if(left)
         {
             g.fillRect(0, 198, c + 4, 10);
             renderer.drawDigits(g, 2, 199, s, 0);
@@ -162,13 +162,13 @@ public class MetalCombat extends MIDlet
     public boolean repaintPending;
     public boolean inputLocked;
     public boolean firstFrame;
-    public boolean showArrow;
+    public boolean showSoundLabel;
     public boolean menuReady;
     public Random random;
     public SoundManager sound;
     public int logoX;
     public int logoY;
-    public int returnScreen;
+    public int backSubState;
     public boolean imageDirty;
     public boolean redrawWeapon;
     public boolean confirmShown;
@@ -233,7 +233,7 @@ public class MetalCombat extends MIDlet
             drawPage(g, subState, 40);
         }
 
-        public void saveAndExit(Graphics g)
+        public void startNewGame(Graphics g)
         {
             progress.startNewGame();
             progress.loadLoadout(script);
@@ -358,9 +358,9 @@ public class MetalCombat extends MIDlet
                     }
                     if(subState != 101 && subState != 201 && (subState < 301 || subState > 304) && (subState < 401 || subState > 405))
                     {
-                        if(returnScreen > 0)
+                        if(backSubState > 0)
                         {
-                            subState = returnScreen;
+                            subState = backSubState;
                             return;
                         }
                     } else
@@ -466,9 +466,9 @@ public class MetalCombat extends MIDlet
                 if(keycode == -6)
                 {
                     cursor = 1;
-                    if(returnScreen > 0)
+                    if(backSubState > 0)
                     {
-                        subState = returnScreen;
+                        subState = backSubState;
                         return;
                     }
                 } else
@@ -557,15 +557,15 @@ public class MetalCombat extends MIDlet
             case 13:
                 if((keycode == -5 || keycode == -7 || keycode == KEY_NUM1 || keycode == KEY_NUM3 || keycode == KEY_NUM4 || keycode == KEY_NUM5) && (script.state != 2))
                 {
-                    showArrow = false;
+                    showSoundLabel = false;
                 }
                 if(subState == 2 && (keycode == -7 || keycode == -5 || keycode == KEY_NUM1 || keycode == -6))
                 {
-                    showArrow = true;
+                    showSoundLabel = true;
                 }
                 if(script.state == 2 && (keycode == KEY_NUM3 || keycode == KEY_NUM4))
                 {
-                    showArrow = false;
+                    showSoundLabel = false;
                 }
                 handleMenuKey(keycode, action);
                 return;
@@ -741,7 +741,7 @@ public class MetalCombat extends MIDlet
             drawItemImage(g, item);
             script.selectSection(item);
             script.lineOffset = 0;
-            returnScreen = script.lastValue;
+            backSubState = script.lastValue;
             switch(palette)
             {
             case 0:
@@ -803,8 +803,8 @@ public class MetalCombat extends MIDlet
 
         public void drawPageAt(Graphics g, int item, int i)
         {
-            lastX = i;
-            lastY = item;
+            lastPageY = i;
+            lastPage = item;
             drawTextScreen(g, item, i);
         }
 
@@ -949,7 +949,7 @@ public class MetalCombat extends MIDlet
             g.setColor(40960);
             script.selectSection(item);
             script.lineOffset = 0;
-            returnScreen = script.lastValue;
+            backSubState = script.lastValue;
             String line;
             while((line = script.readLine()) != null)
             {
@@ -997,7 +997,7 @@ public class MetalCombat extends MIDlet
                     g.setColor(0);
                     g.drawString("   Armamento", 10, 91, 20);
                 }
-                if(showArrow)
+                if(showSoundLabel)
                 {
                     if(script.state == 2)
                     {
@@ -1049,7 +1049,7 @@ public class MetalCombat extends MIDlet
             renderer.drawDigits(g, 40, 106, "1=OK", 3);
         }
 
-        public void drawLevelSelect(Graphics g)
+        public void drawBriefing(Graphics g)
         {
             if(subState > 0 && frame > 0)
             {
@@ -1277,12 +1277,12 @@ public class MetalCombat extends MIDlet
 
         public void drawPage(Graphics g, int item, int i)
         {
-            lastX = i;
-            lastY = item;
+            lastPageY = i;
+            lastPage = item;
             drawList(g, item, i);
         }
 
-        public void drawLoading(Graphics g)
+        public void drawBattle(Graphics g)
         {
             switch(subState)
             {
@@ -1443,7 +1443,7 @@ public class MetalCombat extends MIDlet
             money += progress.credits;
             for(int m = 0; m < rows; m++)
             {
-                renderer.drawDigits(g, 10, y, (new StringBuffer()).append(menuTable[type][m]).append(":").append(itemSelector.values[m]).toString(), opt);
+                renderer.drawDigits(g, 10, y, (new StringBuffer()).append(statLabels[type][m]).append(":").append(itemSelector.values[m]).toString(), opt);
                 y += 11;
             }
             //fuer die Linie
@@ -1486,7 +1486,7 @@ public class MetalCombat extends MIDlet
                 case 0:
                 	drawBackground(g);
                     script.loadText("subm");
-                    showArrow = true;
+                    showSoundLabel = true;
                     drawSoftKey(g, "OK", false);
                     subState = 1;
                     g.setColor(0xff00);
@@ -1660,7 +1660,7 @@ public class MetalCombat extends MIDlet
                 drawSoftKey(g, "COMENZAR", true);
                 drawSoftKey(g, "OK", false);
                 firstFrame = false;
-                phase = 0;
+                previousSelected = 0;
                 needsRedraw = true;
                 introActive = false;
                 subState++;
@@ -1678,15 +1678,15 @@ public class MetalCombat extends MIDlet
                 if(firstFrame)
                 {
                     g.setColor(0);
-                    g.fillRect(size[phase][0], size[phase][1], size[phase][2], size[phase][3]);
-                    g.drawImage(renderer.menuImages[phase], posX[phase][0], posX[phase][1], 20);
+                    g.fillRect(size[previousSelected][0], size[previousSelected][1], size[previousSelected][2], size[previousSelected][3]);
+                    g.drawImage(renderer.menuImages[previousSelected], posX[previousSelected][0], posX[previousSelected][1], 20);
                 }
                 firstFrame = true;
                 g.setColor(0xffffff);
                 g.fillRect(size[selected][0], size[selected][1], size[selected][2], size[selected][3]);
                 g.drawImage(renderer.menuImages[selected], posX[selected][0], posX[selected][1], 20);
                 needsRedraw = false;
-                phase = selected;
+                previousSelected = selected;
                 frame = 0;
             }
             if(frame == 0)
@@ -1793,7 +1793,7 @@ public class MetalCombat extends MIDlet
             money += progress.credits;
             for(int j = 0; j < rows; j++)
             {
-                renderer.drawDigits(g, 75, y, (new StringBuffer()).append(menuTable[type][j]).append(":").append(itemSelector.values[j]).toString(), palette);
+                renderer.drawDigits(g, 75, y, (new StringBuffer()).append(statLabels[type][j]).append(":").append(itemSelector.values[j]).toString(), palette);
                 y += 11;
             }
 
@@ -1808,7 +1808,7 @@ public class MetalCombat extends MIDlet
 
         public boolean drawScroll(Graphics g)
         {
-            int seq = repeatCount * 10;
+            int seq = scene * 10;
             tick++;
             if(tick == 0)
             {
@@ -1845,7 +1845,7 @@ public class MetalCombat extends MIDlet
                 }
                 if(tick > script.values[0])
                 {
-                    repeatCount++;
+                    scene++;
                     tick = -1;
                 }
                 int rows = 0;
@@ -1865,18 +1865,18 @@ public class MetalCombat extends MIDlet
 
         public void paint(Graphics g)
         {
-            if(dirty)
+            if(painting)
             {
                 return;
             }
-            dirty = true;
+            painting = true;
             frame++;
             if(screenState != lastScreen)
             {
                 frame = 0;
                 subState = 0;
                 lastSubState = 0;
-                returnScreen = -1;
+                backSubState = -1;
                 running = true;
                 lastScreen = screenState;
                 renderer.releaseTempImage();
@@ -1889,8 +1889,8 @@ public class MetalCombat extends MIDlet
             }
             if(repaintPending)
             {
-                drawList(g, lastY, lastX);
-                dirty = false;
+                drawList(g, lastPage, lastPageY);
+                painting = false;
                 return;
             }
 
@@ -1930,18 +1930,18 @@ public class MetalCombat extends MIDlet
             case 9:
                 if(progress.introShownLevel != progress.level)
                 {
-                    drawLevelSelect(g);
+                    drawBriefing(g);
                     break;
                 }
                 screenState = 25;
                 break;
 
             case 25:
-                drawLoading(g);
+                drawBattle(g);
                 break;
 
             case 8:
-                drawLevelSelect(g);
+                drawBriefing(g);
                 break;
 
             case 12:
@@ -1949,7 +1949,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 2:
-                saveAndExit(g);
+                startNewGame(g);
                 break;
 
             case 11:
@@ -1968,19 +1968,19 @@ public class MetalCombat extends MIDlet
                 drawFailure(g);
                 break;
             }
-            dirty = false;
+            painting = false;
         }
 
         public GameCanvas()
         {
-            phase = 0;
+            previousSelected = 0;
             running = true;
             loadStep = 0;
             selected = 0;
-            repeatCount = 0;
+            scene = 0;
             tick = 0;
-            lastX = -1;
-            lastY = -1;
+            lastPageY = -1;
+            lastPage = -1;
             hudReady = false;
             lastTimer = 0;
             lastSteering = 0;
@@ -1989,7 +1989,7 @@ public class MetalCombat extends MIDlet
             lastMissileBar = 0;
             lastDestroyedB = 0;
             lastDestroyedA = 0;
-            dirty = false;
+            painting = false;
         }
 
         public void releaseResources()
@@ -2160,7 +2160,7 @@ public class MetalCombat extends MIDlet
                 g.drawImage(renderer.sideImage0, 0, 0, 20);
                 g.drawImage(renderer.sideImage1, 0, 193, 20);
                 subState++;
-                returnScreen = -1;
+                backSubState = -1;
                 inputLocked = false;
             }
         }
@@ -2202,8 +2202,8 @@ public class MetalCombat extends MIDlet
                 {
                     script.loadText("info");
                     itemSelector = new TextScript();
-                    lastX = 176;
-                    lastY = 5;
+                    lastPageY = 176;
+                    lastPage = 5;
                 }
                 drawFade(g);
                 return;
@@ -2522,7 +2522,7 @@ public class MetalCombat extends MIDlet
         public void loadSequence(int seq)
         {
             script.loadText((new StringBuffer()).append("seq").append(seq).toString());
-            repeatCount = 0;
+            scene = 0;
             tick = -1;
         }
 
@@ -2602,7 +2602,7 @@ public class MetalCombat extends MIDlet
                     int j = 0;
                     do
                     {
-                        sound.load(labels[j], true);
+                        sound.load(soundNames[j], true);
                     } while(++j < 8);
                     screenState = 3;
                 }
@@ -2650,26 +2650,26 @@ public class MetalCombat extends MIDlet
             }
         }
 
-        public int phase;
+        public int previousSelected;
         public boolean running;
         public int colors[] = {
             16711422, 11963349, 8404657, 5309069, 8404657, 11963349, 16711422
         };
         public int loadStep;
-        public String labels[] = {
+        public String soundNames[] = {
             "0", "1", "2", "3", "4", "5", "7", "menu"
         };
         public int selected;
-        public int repeatCount;
+        public int scene;
         public int tick;
         public int keyValue;
-        public int lastX;
-        public int lastY;
+        public int lastPageY;
+        public int lastPage;
         public TextScript itemSelector;
         public int weaponSlot;
         public int money;
         public int price;
-        public String menuTable[][] = {
+        public String statLabels[][] = {
             {
                 "DAMAGE", "LOAD", "COOL TIME", "AMMO PRICE"
             }, {
@@ -2685,6 +2685,6 @@ public class MetalCombat extends MIDlet
         public int lastMissileBar;
         public int lastDestroyedB;
         public int lastDestroyedA;
-        public boolean dirty;
+        public boolean painting;
     }
 }

@@ -40,7 +40,7 @@ public class MissionTest extends GameHarness
         assertEquals(2, game.subState);
         key(-5);
         paintUntil(9);
-        assertTrue(canvas.repeatCount >= 2);
+        assertTrue(canvas.scene >= 2);
         assertEquals(9, game.screenState);
         assertEquals(9, game.progress.level);
     }
@@ -155,7 +155,7 @@ public class MissionTest extends GameHarness
         {
             paint(1);
         }
-        assertEquals(3, canvas.repeatCount);
+        assertEquals(3, canvas.scene);
         key(-5);
         assertEquals(3, game.screenState);
     }
