@@ -215,7 +215,7 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xff0000);
-                g.drawString((new StringBuffer()).append(battle.levelName).append(" fail").toString(), 10, 20, 20);
+                g.drawString((new StringBuffer()).append(battle.levelName).append(" fail").toString(), 10, 20, Graphics.TOP | Graphics.LEFT);
                 if(battle.endTimer < 0)
                 {
                     subState = 3;
@@ -388,7 +388,7 @@ public class MetalCombat extends MIDlet
                     {
                     case -7:
                     case -5:
-                        screenState = (byte)(8 + selected);
+                        screenState = 8 + selected;
                         return;
 
                     case -6:
@@ -484,8 +484,8 @@ public class MetalCombat extends MIDlet
                     switch(keycode)
                     {
                     case -5:
-                    case 53:
-                    case 57:
+                    case KEY_NUM5:
+                    case KEY_NUM9:
                         battle.requestFire();
                         return;
 
@@ -494,27 +494,27 @@ public class MetalCombat extends MIDlet
                         return;
 
                     case -2:
-                    case 56:
+                    case KEY_NUM8:
                         battle.setStrafe(false);
                         return;
 
                     case -4:
-                    case 54:
+                    case KEY_NUM6:
                         battle.setTurnDirection(false);
                         return;
 
                     case -3:
-                    case 52:
+                    case KEY_NUM4:
                         battle.setTurnDirection(true);
                         return;
 
                     case -7:
-                    case 35:
+                    case KEY_POUND:
                         screenState = 13;
                         return;
 
                     case -6:
-                    case 42:
+                    case KEY_STAR:
                         screenState = 14;
                         return;
 
@@ -522,23 +522,23 @@ public class MetalCombat extends MIDlet
                         battle.requestFire();
                         return;
 
-                    case 50:
+                    case KEY_NUM2:
                         battle.setStrafe(true);
                         return;
 
-                    case 51:
+                    case KEY_NUM3:
                         battle.setAcceleration(false);
                         return;
 
-                    case 49:
+                    case KEY_NUM1:
                         battle.setAcceleration(true);
                         return;
 
-                    case 55:
+                    case KEY_NUM7:
                         battle.toggleAutoFire();
                         return;
 
-                    case 48:
+                    case KEY_NUM0:
                         screenState = 6;
                         return;
                     }
@@ -781,17 +781,17 @@ public class MetalCombat extends MIDlet
                         {
                         case 0:
                             g.setColor(0x690fa);
-                            g.drawImage(renderer.cursorImage0, 3, y - 2, 20);
+                            g.drawImage(renderer.cursorImage0, 3, y - 2, Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 1:
                             g.setColor(0xff00);
-                            g.drawImage(renderer.cursorImage1, 3, y - 2, 20);
+                            g.drawImage(renderer.cursorImage1, 3, y - 2, Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 2:
                             g.setColor(0xffff00);
-                            g.drawImage(renderer.cursorImage2, 3, y - 2, 20);
+                            g.drawImage(renderer.cursorImage2, 3, y - 2, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                     }
@@ -887,15 +887,15 @@ public class MetalCombat extends MIDlet
             {
                 switch(action)
                 {
-                case 1:
-                case 5:
+                case UP:
+                case RIGHT:
                     script.state--;
                     frame = -1;
                     repaintPending = true;
                     break;
 
-                case 2:
-                case 6:
+                case LEFT:
+                case DOWN:
                     script.state++;
                     frame = -1;
                     repaintPending = true;
@@ -970,7 +970,7 @@ public class MetalCombat extends MIDlet
                     if(selectedIndex == script.state)
                     {
                         g.setColor(65280);
-                        g.setFont(Font.getFont(0, 0, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         if(screenState == 13)
                         {
                             g.fillRect(5, y + 5, g.getFont().stringWidth(line) + 4, g.getFont().getHeight() + 4);
@@ -987,15 +987,15 @@ public class MetalCombat extends MIDlet
                 }
                 if(screenState == 13)
                 {
-                    g.drawString(line, 7, y + 8, 20);
+                    g.drawString(line, 7, y + 8, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
-                    g.drawString(line, 10, y, 20);
+                    g.drawString(line, 10, y, Graphics.TOP | Graphics.LEFT);
                 }
                 if(screenState == 10 && item == 51 && script.state == 2)
                 {
                     g.setColor(0);
-                    g.drawString("   Armamento", 10, 91, 20);
+                    g.drawString("   Armamento", 10, 91, Graphics.TOP | Graphics.LEFT);
                 }
                 if(showSoundLabel)
                 {
@@ -1006,8 +1006,8 @@ public class MetalCombat extends MIDlet
                     {
                         g.setColor(40960);
                     }
-                    g.setFont(Font.getFont(0, 0, 0));
-                    g.drawString(optionLabels[1 - soundOn], 75, 119, 20);
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                    g.drawString(optionLabels[1 - soundOn], 75, 119, Graphics.TOP | Graphics.LEFT);
                 }
                 y += 19;
             }
@@ -1073,7 +1073,7 @@ public class MetalCombat extends MIDlet
             case 1:
                 loadMission(progress.level + 1);
                 g.setColor(65280);
-                g.drawString(battle.levelName, 8, 15, 20);
+                g.drawString(battle.levelName, 8, 15, Graphics.TOP | Graphics.LEFT);
                 g.drawLine(5, 35, 133, 35);
                 subState = 11;
                 break;
@@ -1164,25 +1164,25 @@ public class MetalCombat extends MIDlet
                 g.setColor(0x94ff);
                 g.drawRect(48, 62, 84, 64);
                 g.setColor(0xffffff);
-                g.drawString("No hay ning\u00fan", 55, 66, 20);
-                g.drawString("juego", 55, 81, 20);
-                g.drawString("memorizado.", 55, 96, 20);
-                g.drawString("ok", 85, 111, 20);
+                g.drawString("No hay ning\u00fan", 55, 66, Graphics.TOP | Graphics.LEFT);
+                g.drawString("juego", 55, 81, Graphics.TOP | Graphics.LEFT);
+                g.drawString("memorizado.", 55, 96, Graphics.TOP | Graphics.LEFT);
+                g.drawString("ok", 85, 111, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
                 if(frame < 9)
                 {
                     renderer.drawTempImage(g, 0, 0);
-                    g.drawImage(renderer.frameImage2, -2 + frame * 6, 92, 20);
-                    g.drawImage(renderer.frameImage3, 104 + -frame * 6, 107, 20);
+                    g.drawImage(renderer.frameImage2, -2 + frame * 6, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.frameImage3, 104 + -frame * 6, 107, Graphics.TOP | Graphics.LEFT);
                 }
                 if(frame == 9)
                 {
                     renderer.drawTempImage(g, 0, 0);
-                    g.drawImage(renderer.lampImage0, 0, 97, 20);
-                    g.drawImage(renderer.frameImage2, 46, 92, 20);
-                    g.drawImage(renderer.frameImage3, 56, 107, 20);
+                    g.drawImage(renderer.lampImage0, 0, 97, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                 }
                 break;
@@ -1194,33 +1194,33 @@ public class MetalCombat extends MIDlet
                     {
                     case 0:
                         renderer.drawTempImage(g, 0, 0);
-                        g.drawImage(renderer.lampImage1, 0, 97, 20);
-                        g.drawImage(renderer.frameImage2, 46, 92, 20);
-                        g.drawImage(renderer.frameImage3, 56, 107, 20);
+                        g.drawImage(renderer.lampImage1, 0, 97, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
                         selected++;
                         return;
 
                     case 1:
                         renderer.drawTempImage(g, 0, 0);
-                        g.drawImage(renderer.lampImage0, 0, 97, 20);
-                        g.drawImage(renderer.frameImage2, 46, 92, 20);
-                        g.drawImage(renderer.frameImage3, 56, 107, 20);
+                        g.drawImage(renderer.lampImage0, 0, 97, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
                         imageDirty = false;
                         return;
 
                     case 2:
                         renderer.drawTempImage(g, 0, 0);
-                        g.drawImage(renderer.lampImage1, 0, 111, 20);
-                        g.drawImage(renderer.frameImage4, 46, 92, 20);
-                        g.drawImage(renderer.frameImage5, 56, 107, 20);
+                        g.drawImage(renderer.lampImage1, 0, 111, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage4, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage5, 56, 107, Graphics.TOP | Graphics.LEFT);
                         selected++;
                         return;
 
                     case 3:
                         renderer.drawTempImage(g, 0, 0);
-                        g.drawImage(renderer.lampImage0, 0, 111, 20);
-                        g.drawImage(renderer.frameImage4, 46, 92, 20);
-                        g.drawImage(renderer.frameImage5, 56, 107, 20);
+                        g.drawImage(renderer.lampImage0, 0, 111, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage4, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.frameImage5, 56, 107, Graphics.TOP | Graphics.LEFT);
                         imageDirty = false;
                         return;
                     }
@@ -1258,13 +1258,13 @@ public class MetalCombat extends MIDlet
                 {
                     frameIndex = (frame - 6) & 7;
                     renderer.drawTempImage(g, 0, 0);
-                    g.drawImage(renderer.sparkImages[frameIndex], posX[frameIndex + 5], posY[frameIndex + 5], 20);
+                    g.drawImage(renderer.sparkImages[frameIndex], posX[frameIndex + 5], posY[frameIndex + 5], Graphics.TOP | Graphics.LEFT);
                     if((frame & 3) <= 1)
                     {
-                        g.drawImage(renderer.frameImage, 49, 85, 20);
+                        g.drawImage(renderer.frameImage, 49, 85, Graphics.TOP | Graphics.LEFT);
                     } else
                     {
-                        g.drawImage(renderer.backgroundImage, 49, 85, 20);
+                        g.drawImage(renderer.backgroundImage, 49, 85, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 break;
@@ -1418,8 +1418,8 @@ public class MetalCombat extends MIDlet
             }
             itemSelector.selectSection(pick);
             String line = itemSelector.readLine();
-            g.setFont(Font.getFont(0, 1, 8));
-            g.drawString(line, 10, 45, 20);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString(line, 10, 45, Graphics.TOP | Graphics.LEFT);
             y += 10;
             g.drawLine(10, y + 2, 140, y + 2);
             y += 10;
@@ -1454,7 +1454,7 @@ public class MetalCombat extends MIDlet
             if(showMoney)
             {
                 g.setColor(40960);
-                g.drawString((new StringBuffer()).append("Money: ").append(money).toString(), 10, 116, 20);
+                g.drawString((new StringBuffer()).append("Money: ").append(money).toString(), 10, 116, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1517,35 +1517,35 @@ public class MetalCombat extends MIDlet
             if(battle.nameB != null)
             {
                 total = battle.hpB * battle.destroyedB;
-                g.drawString((new StringBuffer()).append(battle.nameB).append(": ").append(battle.hpB).append("x").append(battle.destroyedB).toString(), 10, y, 20);
+                g.drawString((new StringBuffer()).append(battle.nameB).append(": ").append(battle.hpB).append("x").append(battle.destroyedB).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
                 y += 17;
                 rating += total;
             }
             if(battle.nameA != null)
             {
                 total = battle.hpA * battle.destroyedA;
-                g.drawString((new StringBuffer()).append(battle.nameA).append(": ").append(battle.hpA).append("x").append(battle.destroyedA).toString(), 10, y, 20);
+                g.drawString((new StringBuffer()).append(battle.nameA).append(": ").append(battle.hpA).append("x").append(battle.destroyedA).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
                 y += 17;
                 rating += total;
             }
             total = -progress.armRepairPrice * (progress.armMax - progress.armCurrent);
-            g.drawString((new StringBuffer()).append("Maintenance Fee : ").append(total).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Maintenance Fee : ").append(total).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
             y += 17;
             rating += total;
             total = -progress.gunCost * (progress.gunMax - progress.gunAmmo);
-            g.drawString((new StringBuffer()).append("Cost of bullets : ").append(total).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Cost of bullets : ").append(total).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
             y += 17;
             rating += total;
             total = -progress.missileCost * (progress.missileMax - progress.missileAmmo);
-            g.drawString((new StringBuffer()).append("Cost of Missiles : ").append(total).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Cost of Missiles : ").append(total).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
             y += 17;
             rating += total;
-            g.drawString((new StringBuffer()).append("Compensation : ").append(battle.compensation).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Compensation : ").append(battle.compensation).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
             y += 17;
             rating += battle.compensation;
             g.drawLine(2, y, 140, y);
             y += 10;
-            g.drawString((new StringBuffer()).append("Total : ").append(rating).toString(), 10, y, 20);
+            g.drawString((new StringBuffer()).append("Total : ").append(rating).toString(), 10, y, Graphics.TOP | Graphics.LEFT);
             progress.credits += rating;
         }
 
@@ -1601,7 +1601,7 @@ public class MetalCombat extends MIDlet
                 switch(idx)
                 {
                 case 0:
-                    g.drawImage(renderer.menuImages[0], 0, -63 + frame * 21, 20);
+                    g.drawImage(renderer.menuImages[0], 0, -63 + frame * 21, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1609,7 +1609,7 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 1:
-                    g.drawImage(renderer.menuImages[1], 177 + -frame * 37, 35, 20);
+                    g.drawImage(renderer.menuImages[1], 177 + -frame * 37, 35, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1617,7 +1617,7 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 2:
-                    g.drawImage(renderer.menuImages[2], 175 + -frame * 32, 81, 20);
+                    g.drawImage(renderer.menuImages[2], 175 + -frame * 32, 81, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1625,7 +1625,7 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 3:
-                    g.drawImage(renderer.menuImages[3], 176 + -frame * 37, 193 + -frame * 32, 20);
+                    g.drawImage(renderer.menuImages[3], 176 + -frame * 37, 193 + -frame * 32, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1633,7 +1633,7 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 4:
-                    g.drawImage(renderer.menuImages[4], 0, 158 + -frame * 16, 20);
+                    g.drawImage(renderer.menuImages[4], 0, 158 + -frame * 16, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1641,7 +1641,7 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 5:
-                    g.drawImage(renderer.menuImages[5], -84 + frame * 28, 63, 20);
+                    g.drawImage(renderer.menuImages[5], -84 + frame * 28, 63, Graphics.TOP | Graphics.LEFT);
                     if(frame == 0)
                     {
                         sound.play("menu", 1, true);
@@ -1679,12 +1679,12 @@ public class MetalCombat extends MIDlet
                 {
                     g.setColor(0);
                     g.fillRect(size[previousSelected][0], size[previousSelected][1], size[previousSelected][2], size[previousSelected][3]);
-                    g.drawImage(renderer.menuImages[previousSelected], posX[previousSelected][0], posX[previousSelected][1], 20);
+                    g.drawImage(renderer.menuImages[previousSelected], posX[previousSelected][0], posX[previousSelected][1], Graphics.TOP | Graphics.LEFT);
                 }
                 firstFrame = true;
                 g.setColor(0xffffff);
                 g.fillRect(size[selected][0], size[selected][1], size[selected][2], size[selected][3]);
-                g.drawImage(renderer.menuImages[selected], posX[selected][0], posX[selected][1], 20);
+                g.drawImage(renderer.menuImages[selected], posX[selected][0], posX[selected][1], Graphics.TOP | Graphics.LEFT);
                 needsRedraw = false;
                 previousSelected = selected;
                 frame = 0;
@@ -1697,16 +1697,16 @@ public class MetalCombat extends MIDlet
             {
                 if((frame & 1) == 0)
                 {
-                    g.drawImage(renderer.noiseImage0, 9, 68, 20);
+                    g.drawImage(renderer.noiseImage0, 9, 68, Graphics.TOP | Graphics.LEFT);
                 } else
                 if((frame & 1) == 1)
                 {
-                    g.drawImage(renderer.noiseImage1, 9, 68, 20);
+                    g.drawImage(renderer.noiseImage1, 9, 68, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if(frame == 2)
             {
-                g.drawImage(renderer.menuImages[5], 0, 63, 20);
+                g.drawImage(renderer.menuImages[5], 0, 63, Graphics.TOP | Graphics.LEFT);
             }
             if(frame == 3)
             {
@@ -1726,7 +1726,7 @@ public class MetalCombat extends MIDlet
                 return;
 
             case 0:
-                g.drawImage(renderer.pauseImage, 0, 89, 20);
+                g.drawImage(renderer.pauseImage, 0, 89, Graphics.TOP | Graphics.LEFT);
                 drawBackground(g);
                 drawSoftKey(g, "REANUDAR", false);
                 return;
@@ -1753,23 +1753,23 @@ public class MetalCombat extends MIDlet
             {
             case 0:
                 g.setColor(0x690fa);
-                g.drawImage(renderer.gunIcon, 0, 0, 20);
+                g.drawImage(renderer.gunIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
                 g.setColor(0xff00);
-                g.drawImage(renderer.missileIcon, 0, 0, 20);
+                g.drawImage(renderer.missileIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 2:
                 g.setColor(0xffff00);
-                g.drawImage(renderer.armIcon, 0, 0, 20);
+                g.drawImage(renderer.armIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             g.setClip(0, 0, 176, 208);
             renderer.drawListItem(g, 5, 26, 50, 25, pick - 1, opt);
-            g.setFont(Font.getFont(0, 1, 8));
-            g.drawString(line, 116, 7, 17);
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawString(line, 116, 7, Graphics.TOP | Graphics.HCENTER);
             switch(opt)
             {
             case 0:
@@ -1802,7 +1802,7 @@ public class MetalCombat extends MIDlet
             price = itemSelector.values[rows];
             if(showMoney)
             {
-                g.drawString((new StringBuffer()).append("").append(money).toString(), 150, 184, 17);
+                g.drawString((new StringBuffer()).append("").append(money).toString(), 150, 184, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1853,7 +1853,7 @@ public class MetalCombat extends MIDlet
                 String text;
                 while((text = script.readLine()) != null)
                 {
-                    g.drawString(text.trim(), 88, 130 + rows, 17);
+                    g.drawString(text.trim(), 88, 130 + rows, Graphics.TOP | Graphics.HCENTER);
                     rows += 18;
                 }
                 return true;
@@ -2015,7 +2015,7 @@ public class MetalCombat extends MIDlet
                     {
                         g.setColor(0xff0000);
                     }
-                    g.drawString(Integer.toString(battle.endTimer), 88, 5, 17);
+                    g.drawString(Integer.toString(battle.endTimer), 88, 5, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             int steer = battle.targetBearing >> 2;
@@ -2102,7 +2102,7 @@ public class MetalCombat extends MIDlet
 
             case 1:
                 g.setColor(0xffffff);
-                g.drawString((new StringBuffer()).append(battle.levelName).append(" Clear").toString(), 10, 15, 20);
+                g.drawString((new StringBuffer()).append(battle.levelName).append(" Clear").toString(), 10, 15, Graphics.TOP | Graphics.LEFT);
                 g.drawLine(2, 35, 140, 35);
                 drawBill(g);
                 if(battle.cutscene > 2)
@@ -2157,8 +2157,8 @@ public class MetalCombat extends MIDlet
                 renderer.drawStripedBar(g, 0, 1, 144, 193, 7733, 0);
                 renderer.drawTempImage(g, 144, 0);
                 renderer.releaseTempImage();
-                g.drawImage(renderer.sideImage0, 0, 0, 20);
-                g.drawImage(renderer.sideImage1, 0, 193, 20);
+                g.drawImage(renderer.sideImage0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(renderer.sideImage1, 0, 193, Graphics.TOP | Graphics.LEFT);
                 subState++;
                 backSubState = -1;
                 inputLocked = false;
@@ -2302,15 +2302,15 @@ public class MetalCombat extends MIDlet
                         switch(subState)
                         {
                         case 100:
-                            g.drawImage(renderer.gunIcon, 0, 0, 20);
+                            g.drawImage(renderer.gunIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 200:
-                            g.drawImage(renderer.missileIcon, 0, 0, 20);
+                            g.drawImage(renderer.missileIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 300:
-                            g.drawImage(renderer.armIcon, 0, 0, 20);
+                            g.drawImage(renderer.armIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                             break;
                         }
                         drawShopPanel(g, subState, true, weaponKind);
@@ -2319,17 +2319,17 @@ public class MetalCombat extends MIDlet
                         {
                         case 0:
                             g.setColor(0x690fa);
-                            g.drawImage(renderer.counterImage0, 88, 62, 17);
+                            g.drawImage(renderer.counterImage0, 88, 62, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 1:
                             g.setColor(0xff00);
-                            g.drawImage(renderer.counterImage1, 88, 62, 17);
+                            g.drawImage(renderer.counterImage1, 88, 62, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 2:
                             g.setColor(0xffff00);
-                            g.drawImage(renderer.counterImage2, 88, 62, 17);
+                            g.drawImage(renderer.counterImage2, 88, 62, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
                         if(script.state == 1)
@@ -2375,8 +2375,8 @@ public class MetalCombat extends MIDlet
                 renderer.drawStripedBar(g, 0, 1, 144, 193, 7733, 0);
                 renderer.drawTempImage(g, 144, 0);
                 renderer.releaseTempImage();
-                g.drawImage(renderer.sideImage0, 0, 0, 20);
-                g.drawImage(renderer.sideImage1, 0, 193, 20);
+                g.drawImage(renderer.sideImage0, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(renderer.sideImage1, 0, 193, Graphics.TOP | Graphics.LEFT);
                 if(progress.level < 3)
                 {
                     subState = 2;
@@ -2466,15 +2466,15 @@ public class MetalCombat extends MIDlet
                     break;
 
                 case 100:
-                    g.drawImage(renderer.gunIcon, 0, 0, 20);
+                    g.drawImage(renderer.gunIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 200:
-                    g.drawImage(renderer.missileIcon, 0, 0, 20);
+                    g.drawImage(renderer.missileIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 300:
-                    g.drawImage(renderer.armIcon, 0, 0, 20);
+                    g.drawImage(renderer.armIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 if(redrawWeapon)
@@ -2632,7 +2632,7 @@ public class MetalCombat extends MIDlet
                 if(frame == 0)
                 {
                     g.setColor(0xffffff);
-                    g.drawString("FIN", 88, 90, 17);
+                    g.drawString("FIN", 88, 90, Graphics.TOP | Graphics.HCENTER);
                     drawBackground(g);
                     drawSoftKey(g, "BACK TO REAL WORLD", true);
                     inputLocked = false;
