@@ -6,7 +6,7 @@ public class ImageBank
     public Image gameImages[] = new Image[70];
     public Image sparkImages[] = new Image[8];
     public Image backgroundImage ;
-    public Image frameImage, frameImage2, frameImage3, frameImage4, frameImage5;
+    public Image frameImage, newImage, continueImage, newImage1, continueImage1;
     public Image overlayImage = null;
     public Image unusedImage;
     public Image counterImage0, counterImage1, counterImage2;
@@ -46,7 +46,7 @@ public class ImageBank
         catch (Exception e) { System.out.println("Ooops .. Error reading file " + name); }
     }
 
-    public static void drawFileImageBottom(final String name, final Graphics g, int x, int y)
+    public static void drawFileImageTopLeft(final String name, final Graphics g, int x, int y)
     {
         String fname = "/images/" + name + ".png";
         try 
@@ -102,7 +102,7 @@ public class ImageBank
         g.drawImage(gameImages[id], x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public void drawGameImageBottom(final int id, final Graphics g, int x, int y)
+    public void drawGameImageTopLeft(final int id, final Graphics g, int x, int y)
     {
         g.drawImage(gameImages[id], x, y, Graphics.TOP | Graphics.LEFT);
     }
@@ -155,7 +155,7 @@ public class ImageBank
         catch (Exception e) { }
     }    
     
-    public void drawDigits(final Graphics g, int x, int y, final String text, final int color)
+    public void drawText(final Graphics g, int x, int y, final String text, final int color)
     {
         clearClip(g);
         
@@ -233,7 +233,7 @@ public class ImageBank
         resetClip(g);
     }
     
-     public void releaseSparks()
+     public void releaseBattleImages()
     {
         for ( int i = 13; i <= 35; i++ )
         {

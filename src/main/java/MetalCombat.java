@@ -64,11 +64,11 @@ public class MetalCombat extends MIDlet
         if(left)
         {
             g.fillRect(0, 198, c + 4, 10);
-            renderer.drawDigits(g, 2, 199, s, 0);
+            renderer.drawText(g, 2, 199, s, 0);
         } else
         {
             g.fillRect(172 - c, 198, c + 4, 10);
-            renderer.drawDigits(g, 174 - c, 199, s, 0);
+            renderer.drawText(g, 174 - c, 199, s, 0);
         }
     }
 
@@ -205,7 +205,7 @@ public class MetalCombat extends MIDlet
             case 0:
                 if(frame == 0)
                 {
-                    renderer.releaseSparks();
+                    renderer.releaseBattleImages();
                     script.loadText("mfail");
                     drawBackground(g);
                     drawSoftKey(g, "OK", false);
@@ -269,14 +269,14 @@ public class MetalCombat extends MIDlet
                     case -5:
                         if(subState == 1 && selected == 0 && frame > 9)
                         {
-                            renderer.releaseSparks();
+                            renderer.releaseBattleImages();
                             screenState = 2;
                         }
                         if(subState == 2)
                         {
                             if(selected == 1)
                             {
-                                renderer.releaseSparks();
+                                renderer.releaseBattleImages();
                                 screenState = 2;
                                 selected = 0;
                             } else
@@ -330,10 +330,10 @@ public class MetalCombat extends MIDlet
                 {
                     try
                     {
-                        renderer.frameImage2 = Image.createImage("/images/new.png");
-                        renderer.frameImage4 = Image.createImage("/images/new1.png");
-                        renderer.frameImage3 = Image.createImage("/images/continue.png");
-                        renderer.frameImage5 = Image.createImage("/images/continue1.png");
+                        renderer.newImage = Image.createImage("/images/new.png");
+                        renderer.newImage1 = Image.createImage("/images/new1.png");
+                        renderer.continueImage = Image.createImage("/images/continue.png");
+                        renderer.continueImage1 = Image.createImage("/images/continue1.png");
                         renderer.unusedImage = Image.createImage("/images/no.png");
                     }
                     catch(Exception e) { }
@@ -759,7 +759,7 @@ public class MetalCombat extends MIDlet
             String line;
             while((line = script.readLine()) != null)
             {
-                renderer.drawDigits(g, 20, y, line, palette);
+                renderer.drawText(g, 20, y, line, palette);
                 g.setClip(0, 0, 176, 198);
                 j = line.indexOf("=");
                 if(j == 1)
@@ -776,7 +776,7 @@ public class MetalCombat extends MIDlet
                     }
                     if(optionIndex == script.state)
                     {
-                        renderer.drawDigits(g, 20, y, line, 3);
+                        renderer.drawText(g, 20, y, line, 3);
                         switch(palette)
                         {
                         case 0:
@@ -869,15 +869,15 @@ public class MetalCombat extends MIDlet
                 break;
             }
             g.drawRect(11, 56, 152, 69);
-            renderer.drawDigits(g, 15, y, (new StringBuffer()).append("PRICE:").append(price).toString(), type);
+            renderer.drawText(g, 15, y, (new StringBuffer()).append("PRICE:").append(price).toString(), type);
             y += 10;
-            renderer.drawDigits(g, 15, y, (new StringBuffer()).append("PROCEEDS FROM SALE:").append(reclaimedCost).toString(), type);
+            renderer.drawText(g, 15, y, (new StringBuffer()).append("PROCEEDS FROM SALE:").append(reclaimedCost).toString(), type);
             y += 10;
-            renderer.drawDigits(g, 15, y, (new StringBuffer()).append("THE BALANCE:").append(progress.credits).toString(), type);
+            renderer.drawText(g, 15, y, (new StringBuffer()).append("THE BALANCE:").append(progress.credits).toString(), type);
             y += 15;
-            renderer.drawDigits(g, 40, y, "COMPLETED BUYING", type);
+            renderer.drawText(g, 40, y, "COMPLETED BUYING", type);
             y += 15;
-            renderer.drawDigits(g, 15, y, "1=OK", 3);
+            renderer.drawText(g, 15, y, "1=OK", 3);
         }
 
         public void handleMenuKey(int keycode, int action)
@@ -1015,12 +1015,12 @@ public class MetalCombat extends MIDlet
             {
                 if(script.state == 1)
                 {
-                    renderer.drawDigits(g, 53, 100, "1=YES", 3);
-                    renderer.drawDigits(g, 100, 100, "2=NO", weaponKind);
+                    renderer.drawText(g, 53, 100, "1=YES", 3);
+                    renderer.drawText(g, 100, 100, "2=NO", weaponKind);
                 } else
                 {
-                    renderer.drawDigits(g, 53, 100, "1=YES", weaponKind);
-                    renderer.drawDigits(g, 100, 100, "2=NO", 3);
+                    renderer.drawText(g, 53, 100, "1=YES", weaponKind);
+                    renderer.drawText(g, 100, 100, "2=NO", 3);
                 }
             }
             repaintPending = false;
@@ -1044,9 +1044,9 @@ public class MetalCombat extends MIDlet
                 break;
             }
             g.drawRect(36, 62, 108, 58);
-            renderer.drawDigits(g, 40, 71, "SAME EQUIPMENT AS", palette);
-            renderer.drawDigits(g, 40, 86, "YOU ARE USING=", palette);
-            renderer.drawDigits(g, 40, 106, "1=OK", 3);
+            renderer.drawText(g, 40, 71, "SAME EQUIPMENT AS", palette);
+            renderer.drawText(g, 40, 86, "YOU ARE USING=", palette);
+            renderer.drawText(g, 40, 106, "1=OK", 3);
         }
 
         public void drawBriefing(Graphics g)
@@ -1127,7 +1127,7 @@ public class MetalCombat extends MIDlet
             case 0:
                 if(frame == 0)
                 {
-                    renderer.releaseSparks();
+                    renderer.releaseBattleImages();
                     script.loadText("system");
                 }
                 drawFade(g);
@@ -1174,15 +1174,15 @@ public class MetalCombat extends MIDlet
                 if(frame < 9)
                 {
                     renderer.drawTempImage(g, 0, 0);
-                    g.drawImage(renderer.frameImage2, -2 + frame * 6, 92, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(renderer.frameImage3, 104 + -frame * 6, 107, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.newImage, -2 + frame * 6, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.continueImage, 104 + -frame * 6, 107, Graphics.TOP | Graphics.LEFT);
                 }
                 if(frame == 9)
                 {
                     renderer.drawTempImage(g, 0, 0);
                     g.drawImage(renderer.lampImage0, 0, 97, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.newImage, 46, 92, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(renderer.continueImage, 56, 107, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                 }
                 break;
@@ -1195,32 +1195,32 @@ public class MetalCombat extends MIDlet
                     case 0:
                         renderer.drawTempImage(g, 0, 0);
                         g.drawImage(renderer.lampImage1, 0, 97, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.newImage, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.continueImage, 56, 107, Graphics.TOP | Graphics.LEFT);
                         selected++;
                         return;
 
                     case 1:
                         renderer.drawTempImage(g, 0, 0);
                         g.drawImage(renderer.lampImage0, 0, 97, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage2, 46, 92, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage3, 56, 107, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.newImage, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.continueImage, 56, 107, Graphics.TOP | Graphics.LEFT);
                         imageDirty = false;
                         return;
 
                     case 2:
                         renderer.drawTempImage(g, 0, 0);
                         g.drawImage(renderer.lampImage1, 0, 111, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage4, 46, 92, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage5, 56, 107, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.newImage1, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.continueImage1, 56, 107, Graphics.TOP | Graphics.LEFT);
                         selected++;
                         return;
 
                     case 3:
                         renderer.drawTempImage(g, 0, 0);
                         g.drawImage(renderer.lampImage0, 0, 111, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage4, 46, 92, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(renderer.frameImage5, 56, 107, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.newImage1, 46, 92, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(renderer.continueImage1, 56, 107, Graphics.TOP | Graphics.LEFT);
                         imageDirty = false;
                         return;
                     }
@@ -1243,8 +1243,8 @@ public class MetalCombat extends MIDlet
                     g.setColor(0);
                     g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
                     g.fillRect(160, 181, 16, 10);
-                    renderer.drawDigits(g, 163, 183, "OK", 0);
-                    ImageBank.drawFileImageBottom("logo", g, 0, 192);
+                    renderer.drawText(g, 163, 183, "OK", 0);
+                    ImageBank.drawFileImageTopLeft("logo", g, 0, 192);
                 } else
                 if(frame <= 5)
                 {
@@ -1253,7 +1253,7 @@ public class MetalCombat extends MIDlet
                         sound.play("7", 1, true);
                     }
                     renderer.drawTempImage(g, 0, 0);
-                    ImageBank.drawFileImageBottom((new StringBuffer()).append("ani_").append(frame - 1).toString(), g, posX[frame - 1], posY[frame - 1]);
+                    ImageBank.drawFileImageTopLeft((new StringBuffer()).append("ani_").append(frame - 1).toString(), g, posX[frame - 1], posY[frame - 1]);
                 } else
                 {
                     frameIndex = (frame - 6) & 7;
@@ -1296,7 +1296,7 @@ public class MetalCombat extends MIDlet
                 battle.reset();
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 198);
-                ImageBank.drawFileImageBottom("loading_0", g, 0, 50);
+                ImageBank.drawFileImageTopLeft("loading_0", g, 0, 50);
                 subState++;
                 return;
 
@@ -1387,7 +1387,7 @@ public class MetalCombat extends MIDlet
             case 6:
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 198);
-                renderer.releaseSparks();
+                renderer.releaseBattleImages();
                 screenState = pendingScreen;
                 return;
             }
@@ -1443,13 +1443,13 @@ public class MetalCombat extends MIDlet
             money += progress.credits;
             for(int m = 0; m < rows; m++)
             {
-                renderer.drawDigits(g, 10, y, (new StringBuffer()).append(statLabels[type][m]).append(":").append(itemSelector.values[m]).toString(), opt);
+                renderer.drawText(g, 10, y, (new StringBuffer()).append(statLabels[type][m]).append(":").append(itemSelector.values[m]).toString(), opt);
                 y += 11;
             }
             //fuer die Linie
             g.drawLine(10, y + 1, 140, y + 1);
             //Preis der Waffen
-            renderer.drawDigits(g, 10, 59, (new StringBuffer()).append("PRICE :").append(itemSelector.values[rows]).toString(), opt);
+            renderer.drawText(g, 10, 59, (new StringBuffer()).append("PRICE :").append(itemSelector.values[rows]).toString(), opt);
             price = itemSelector.values[rows];
             if(showMoney)
             {
@@ -1793,12 +1793,12 @@ public class MetalCombat extends MIDlet
             money += progress.credits;
             for(int j = 0; j < rows; j++)
             {
-                renderer.drawDigits(g, 75, y, (new StringBuffer()).append(statLabels[type][j]).append(":").append(itemSelector.values[j]).toString(), palette);
+                renderer.drawText(g, 75, y, (new StringBuffer()).append(statLabels[type][j]).append(":").append(itemSelector.values[j]).toString(), palette);
                 y += 11;
             }
 
-            renderer.drawDigits(g, 75, 25, "PRICE:", palette);
-            renderer.drawDigits(g, 112, 25, (new StringBuffer()).append("").append(itemSelector.values[rows]).toString(), palette);
+            renderer.drawText(g, 75, 25, "PRICE:", palette);
+            renderer.drawText(g, 112, 25, (new StringBuffer()).append("").append(itemSelector.values[rows]).toString(), palette);
             price = itemSelector.values[rows];
             if(showMoney)
             {
@@ -2080,7 +2080,7 @@ public class MetalCombat extends MIDlet
                 }
                 g.setColor(16748624);
                 g.fillRect(5, 22, text.length() * 6 + 1, 12);
-                renderer.drawDigits(g, 6, 25, text, 0);
+                renderer.drawText(g, 6, 25, text, 0);
                 lastDestroyedB = battle.destroyedB;
                 lastDestroyedA = battle.destroyedA;
             }
@@ -2093,7 +2093,7 @@ public class MetalCombat extends MIDlet
             case 0:
                 if(frame == 0)
                 {
-                    renderer.releaseSparks();
+                    renderer.releaseBattleImages();
                     drawBackground(g);
                     drawSoftKey(g, "OK", false);
                 }
@@ -2271,15 +2271,15 @@ public class MetalCombat extends MIDlet
         {
             int y = 15;
             renderer.drawStripedBar(g, 8, 10, 136, 150, 7733, 0);
-            renderer.drawDigits(g, 10, y + 3, (new StringBuffer()).append("MONEY:").append(progress.credits).toString(), 0);
+            renderer.drawText(g, 10, y + 3, (new StringBuffer()).append("MONEY:").append(progress.credits).toString(), 0);
             y += 15;
-            renderer.drawGameImageBottom(0, g, 10, 50);
+            renderer.drawGameImageTopLeft(0, g, 10, 50);
             y += 100;
-            renderer.drawDigits(g, 10, y, "1= METRALLETA INFO", 0);
+            renderer.drawText(g, 10, y, "1= METRALLETA INFO", 0);
             y += 15;
-            renderer.drawDigits(g, 10, y, "2= MISILES INFO", 0);
+            renderer.drawText(g, 10, y, "2= MISILES INFO", 0);
             y += 15;
-            renderer.drawDigits(g, 10, y, "3= ARMAMENTO INFO", 0);
+            renderer.drawText(g, 10, y, "3= ARMAMENTO INFO", 0);
             y += 15;
         }
 
@@ -2334,12 +2334,12 @@ public class MetalCombat extends MIDlet
                         }
                         if(script.state == 1)
                         {
-                            renderer.drawDigits(g, 53, 100, "1=YES", 3);
-                            renderer.drawDigits(g, 100, 100, "2=NO", weaponKind);
+                            renderer.drawText(g, 53, 100, "1=YES", 3);
+                            renderer.drawText(g, 100, 100, "2=NO", weaponKind);
                         } else
                         {
-                            renderer.drawDigits(g, 53, 100, "1=YES", weaponKind);
-                            renderer.drawDigits(g, 100, 100, "2=NO", 3);
+                            renderer.drawText(g, 53, 100, "1=YES", weaponKind);
+                            renderer.drawText(g, 100, 100, "2=NO", 3);
                         }
                         confirmShown = true;
                         g.setColor(65280);
@@ -2544,8 +2544,8 @@ public class MetalCombat extends MIDlet
                 break;
             }
             g.drawRect(36, 62, 108, 58);
-            renderer.drawDigits(g, 40, 75, (new StringBuffer()).append("LACK OF ").append(price - money).toString(), palette);
-            renderer.drawDigits(g, 40, 105, "1=OK", 3);
+            renderer.drawText(g, 40, 75, (new StringBuffer()).append("LACK OF ").append(price - money).toString(), palette);
+            renderer.drawText(g, 40, 105, "1=OK", 3);
         }
 
         public void resetState(Graphics g)
@@ -2558,7 +2558,7 @@ public class MetalCombat extends MIDlet
             lastMissileBar = 0;
             lastDestroyedB = -1;
             lastDestroyedA = -1;
-            renderer.drawGameImageBottom(10, g, 0, 0);
+            renderer.drawGameImageTopLeft(10, g, 0, 0);
         }
 
         public void drawBootLogo(Graphics g)

@@ -754,7 +754,7 @@ public class TankBattle
     {
       this.renderer.clearClip(g);
       g.setClip(0, 62, 176, 55);
-      this.renderer.drawGameImageBottom(35, g, -88 - shift, 60 + v);
+      this.renderer.drawGameImageTopLeft(35, g, -88 - shift, 60 + v);
       this.renderer.resetClip(g);
     }
   }
@@ -915,7 +915,7 @@ public class TankBattle
   {
     g.setColor(color);
     g.fillRect(x, y - 3, text.length() * 6, 11);
-    this.renderer.drawDigits(g, x, y, text, 0);
+    this.renderer.drawText(g, x, y, text, 0);
   }
 
   public int cachedCos(int angleIdx)
@@ -1344,7 +1344,7 @@ public class TankBattle
 
   public void drawUnits(Graphics g)
   {
-    this.renderer.drawGameImageBottom(11, g, 136, 0);
+    this.renderer.drawGameImageTopLeft(11, g, 136, 0);
     int index = 0;
     do
     {
