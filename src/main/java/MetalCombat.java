@@ -555,7 +555,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 13:
-                if((keycode == -5 || keycode == -7 || keycode == KEY_NUM1 || keycode == KEY_NUM3 || keycode == KEY_NUM4 || keycode == KEY_NUM5) && (script.state != 2))
+                if((keycode == -5 || keycode == -7 || keycode == KEY_NUM1 || keycode == KEY_NUM3 || keycode == KEY_NUM4 || keycode == KEY_NUM5) && (script.selectedOption != 2))
                 {
                     showSoundLabel = false;
                 }
@@ -563,7 +563,7 @@ public class MetalCombat extends MIDlet
                 {
                     showSoundLabel = true;
                 }
-                if(script.state == 2 && (keycode == KEY_NUM3 || keycode == KEY_NUM4))
+                if(script.selectedOption == 2 && (keycode == KEY_NUM3 || keycode == KEY_NUM4))
                 {
                     showSoundLabel = false;
                 }
@@ -740,7 +740,7 @@ public class MetalCombat extends MIDlet
             int y = i;
             drawItemImage(g, item);
             script.selectSection(item);
-            script.lineOffset = 0;
+            script.optionCount = 0;
             backSubState = script.lastValue;
             switch(palette)
             {
@@ -770,11 +770,11 @@ public class MetalCombat extends MIDlet
                         optionIndex = Integer.parseInt(line.substring(0, j));
                     }
                     catch(Exception ex) { }
-                    if(optionIndex > script.lineOffset)
+                    if(optionIndex > script.optionCount)
                     {
-                        script.lineOffset = optionIndex;
+                        script.optionCount = optionIndex;
                     }
-                    if(optionIndex == script.state)
+                    if(optionIndex == script.selectedOption)
                     {
                         renderer.drawText(g, 20, y, line, 3);
                         switch(palette)
@@ -889,29 +889,29 @@ public class MetalCombat extends MIDlet
                 {
                 case UP:
                 case RIGHT:
-                    script.state--;
+                    script.selectedOption--;
                     frame = -1;
                     repaintPending = true;
                     break;
 
                 case LEFT:
                 case DOWN:
-                    script.state++;
+                    script.selectedOption++;
                     frame = -1;
                     repaintPending = true;
                     break;
 
                 default:
-                    optionIndex = script.state;
+                    optionIndex = script.selectedOption;
                     break;
                 }
-                if(script.state <= 0)
+                if(script.selectedOption <= 0)
                 {
-                    script.state = script.lineOffset;
+                    script.selectedOption = script.optionCount;
                 }
-                if(script.state > script.lineOffset)
+                if(script.selectedOption > script.optionCount)
                 {
-                    script.state = 1;
+                    script.selectedOption = 1;
                 }
             } else
             {
@@ -948,7 +948,7 @@ public class MetalCombat extends MIDlet
             }
             g.setColor(40960);
             script.selectSection(item);
-            script.lineOffset = 0;
+            script.optionCount = 0;
             backSubState = script.lastValue;
             String line;
             while((line = script.readLine()) != null)
@@ -963,11 +963,11 @@ public class MetalCombat extends MIDlet
                         selectedIndex = Integer.parseInt(line.substring(0, optionIndex));
                     }
                     catch(Exception ex) { }
-                    if(selectedIndex > script.lineOffset)
+                    if(selectedIndex > script.optionCount)
                     {
-                        script.lineOffset = selectedIndex;
+                        script.optionCount = selectedIndex;
                     }
-                    if(selectedIndex == script.state)
+                    if(selectedIndex == script.selectedOption)
                     {
                         g.setColor(65280);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
@@ -975,7 +975,7 @@ public class MetalCombat extends MIDlet
                         {
                             g.fillRect(5, y + 5, g.getFont().stringWidth(line) + 4, g.getFont().getHeight() + 4);
                         } else
-                            if(screenState == 10 && item == 51 && script.state == 2)
+                            if(screenState == 10 && item == 51 && script.selectedOption == 2)
                             {
                                 g.fillRect(8, y - 3, g.getFont().stringWidth(line) + 4, (g.getFont().getHeight() * 2) + 6);
                             } else
@@ -992,14 +992,14 @@ public class MetalCombat extends MIDlet
                 {
                     g.drawString(line, 10, y, Graphics.TOP | Graphics.LEFT);
                 }
-                if(screenState == 10 && item == 51 && script.state == 2)
+                if(screenState == 10 && item == 51 && script.selectedOption == 2)
                 {
                     g.setColor(0);
                     g.drawString("   Armamento", 10, 91, Graphics.TOP | Graphics.LEFT);
                 }
                 if(showSoundLabel)
                 {
-                    if(script.state == 2)
+                    if(script.selectedOption == 2)
                     {
                         g.setColor(0);
                     } else
@@ -1013,7 +1013,7 @@ public class MetalCombat extends MIDlet
             }
             if(confirmShown)
             {
-                if(script.state == 1)
+                if(script.selectedOption == 1)
                 {
                     renderer.drawText(g, 53, 100, "1=YES", 3);
                     renderer.drawText(g, 100, 100, "2=NO", weaponKind);
@@ -2332,7 +2332,7 @@ public class MetalCombat extends MIDlet
                             g.drawImage(renderer.counterImage2, 88, 62, Graphics.TOP | Graphics.HCENTER);
                             break;
                         }
-                        if(script.state == 1)
+                        if(script.selectedOption == 1)
                         {
                             renderer.drawText(g, 53, 100, "1=YES", 3);
                             renderer.drawText(g, 100, 100, "2=NO", weaponKind);

@@ -2,8 +2,8 @@ import java.io.InputStream;
 
 public class TextScript
 {
-    public int state = 1;
-    public int lineOffset = 0;
+    public int selectedOption = 1;
+    public int optionCount = 0;
     public int length;
     public int cursor;
     public byte buffer[] = new byte[1200];
@@ -16,8 +16,8 @@ public class TextScript
     {
         if ( currentTag != tag )
         {
-            state = 1;
-            lineOffset = 0;
+            selectedOption = 1;
+            optionCount = 0;
             currentTag = tag;
         }
         lastValue = 0;
