@@ -134,7 +134,7 @@ public class MetalCombat extends MIDlet
         canvas.releaseResources();
     }
 
-    public void drawBackground(Graphics g)
+    public void drawSoftKeyBar(Graphics g)
     {
         g.setClip(0, 0, 176, 208);
         renderer.drawStripedBar(g, 0, 198, 176, 10, 8530, 0);
@@ -207,7 +207,7 @@ public class MetalCombat extends MIDlet
                 {
                     renderer.releaseBattleImages();
                     script.loadText("mfail");
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "OK", false);
                 }
                 drawFade(g);
@@ -618,7 +618,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 1:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "OK", false);
                 break;
@@ -627,7 +627,7 @@ public class MetalCombat extends MIDlet
             case 12:
             case 20:
             case 22:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "OK", false);
                 break;
 
@@ -666,14 +666,14 @@ public class MetalCombat extends MIDlet
 
             case 50:
                 script.loadText("helpmain");
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "OK", false);
                 subState = 51;
                 break;
 
             case 60:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "OK", false);
                 break;
 
@@ -690,7 +690,7 @@ public class MetalCombat extends MIDlet
             case 200:
             case 300:
             case 400:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "SIGUIENTE", false);
                 break;
@@ -714,7 +714,7 @@ public class MetalCombat extends MIDlet
             case 201:
             case 304:
             case 405:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "OK", false);
                 break;
@@ -726,7 +726,7 @@ public class MetalCombat extends MIDlet
             case 402:
             case 403:
             case 404:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "SIGUIENTE", false);
                 break;
@@ -1063,7 +1063,7 @@ public class MetalCombat extends MIDlet
             case 0:
                 if(frame == 0)
                 {
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, (new StringBuffer()).append("NIVEL ").append(progress.level + 1).toString(), true);
                     drawSoftKey(g, "SIGUIENTE", false);
                 }
@@ -1095,12 +1095,12 @@ public class MetalCombat extends MIDlet
             {
                 if(screenState == 9)
                 {
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, (new StringBuffer()).append("NIVEL ").append(progress.level + 1).toString(), true);
                     drawSoftKey(g, "COMENZAR", false);
                 } else
                 {
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, (new StringBuffer()).append("NIVEL ").append(progress.level + 1).toString(), true);
                     drawSoftKey(g, "OPCIONES", false);
                 }
@@ -1131,7 +1131,7 @@ public class MetalCombat extends MIDlet
                     script.loadText("system");
                 }
                 drawFade(g);
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "COMENZAR", true);
                 drawSoftKey(g, "OK", false);
                 return;
@@ -1231,7 +1231,7 @@ public class MetalCombat extends MIDlet
                 if(frame == 0)
                 {
                     renderer.loadTempImage("intro_3");
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "COMENZAR ", false);
                     battle.messagesMuted = true;
                     battle.speed = 100;
@@ -1290,7 +1290,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 0:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 progress.resetAmmo();
                 loadMission(progress.level + 1);
                 battle.reset();
@@ -1352,7 +1352,7 @@ public class MetalCombat extends MIDlet
                 {
                     running = false;
                     resetState(g);
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "OPCIONES", false);
                     drawSoftKey(g, "PAUSA", true);
                 }
@@ -1484,7 +1484,7 @@ public class MetalCombat extends MIDlet
                     return;
 
                 case 0:
-                	drawBackground(g);
+                	drawSoftKeyBar(g);
                     script.loadText("subm");
                     showSoundLabel = true;
                     drawSoftKey(g, "OK", false);
@@ -1575,7 +1575,7 @@ public class MetalCombat extends MIDlet
                     9, 146, 86, 11
                 }
             };
-            drawBackground(g);
+            drawSoftKeyBar(g);
             drawSoftKey(g, "COMENZAR", true);
             drawSoftKey(g, "OK", false);
             g.setClip(0, 0, 176, 198);
@@ -1656,7 +1656,7 @@ public class MetalCombat extends MIDlet
             }
             if(subState == 6)
             {
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "COMENZAR", true);
                 drawSoftKey(g, "OK", false);
                 firstFrame = false;
@@ -1727,7 +1727,7 @@ public class MetalCombat extends MIDlet
 
             case 0:
                 g.drawImage(renderer.pauseImage, 0, 89, Graphics.TOP | Graphics.LEFT);
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "REANUDAR", false);
                 return;
 
@@ -2094,7 +2094,7 @@ public class MetalCombat extends MIDlet
                 if(frame == 0)
                 {
                     renderer.releaseBattleImages();
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "OK", false);
                 }
                 drawFade(g);
@@ -2214,7 +2214,7 @@ public class MetalCombat extends MIDlet
                 return;
 
             case 1:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawInfoMenu(g);
                 subState++;
@@ -2296,7 +2296,7 @@ public class MetalCombat extends MIDlet
                 {
                     if(subState > 100)
                     {
-                        drawBackground(g);
+                        drawSoftKeyBar(g);
                         drawSoftKey(g, "OK", false);
                         g.setClip(0, 0, 178, 75);
                         switch(subState)
@@ -2361,7 +2361,7 @@ public class MetalCombat extends MIDlet
             case 0:
                 if(frame == 0)
                 {
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "ATR>S", true);
                     drawSoftKey(g, "OK", false);
                     script.loadText("shop");
@@ -2382,7 +2382,7 @@ public class MetalCombat extends MIDlet
                     subState = 2;
                     break;
                 }
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "ATR>S", true);
                 drawSoftKey(g, "OK", false);
                 break;
@@ -2394,7 +2394,7 @@ public class MetalCombat extends MIDlet
                 break;
 
             case 2:
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "OK", false);
                 break;
 
@@ -2448,7 +2448,7 @@ public class MetalCombat extends MIDlet
                 }
                 drawItemImage(g, subState);
                 drawPageAt(g, subState, 89);
-                drawBackground(g);
+                drawSoftKeyBar(g);
                 drawSoftKey(g, "OK", false);
             } else
             {
@@ -2633,7 +2633,7 @@ public class MetalCombat extends MIDlet
                 {
                     g.setColor(0xffffff);
                     g.drawString("FIN", 88, 90, Graphics.TOP | Graphics.HCENTER);
-                    drawBackground(g);
+                    drawSoftKeyBar(g);
                     drawSoftKey(g, "BACK TO REAL WORLD", true);
                     inputLocked = false;
                     return;
