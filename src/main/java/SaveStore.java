@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public class SaveStore
 {
-	private RecordStore store_ = null;
+	private RecordStore store = null;
 	private int pos = 0;
 	private boolean write;
     public byte[] data = null;
@@ -16,14 +16,14 @@ public class SaveStore
 			{
 				if ( write )
 				{
-					store_.addRecord(data, 0, data.length);
+					store.addRecord(data, 0, data.length);
 				}
 			}
 			finally
 			{
-				store_.closeRecordStore();
+				store.closeRecordStore();
 			}
-            store_ = null;
+            store = null;
 		}
 		catch ( RecordStoreException e ) {}
         data = null;
@@ -49,18 +49,18 @@ public class SaveStore
 		pos += 4;			
 	}
 	
-	public boolean open(String f, boolean rr)
+	public boolean open(String name, boolean forWriting)
 	{
 		try
 		{
-			if ( rr )
-				RecordStore.deleteRecordStore(f);
+			if ( forWriting )
+				RecordStore.deleteRecordStore(name);
 		}
 		catch ( Exception e ) {}
-		write = rr;
+		write = forWriting;
 		try
 		{
-            store_ = RecordStore.openRecordStore(f, rr);
+            store = RecordStore.openRecordStore(name, forWriting);
             pos = 0;
         }
         catch(RecordStoreException ex) 
@@ -68,7 +68,7 @@ public class SaveStore
             System.out.println("RMS.open():" + ex.toString());
             return false;
         }
-		if ( rr )
+		if ( forWriting )
 		{
             data = new byte[100];
 		}
@@ -76,7 +76,7 @@ public class SaveStore
 		{
             try
             {
-                data = store_.getRecord(1);        
+                data = store.getRecord(1);        
             }
             catch (RecordStoreException ex) { }
 		}
