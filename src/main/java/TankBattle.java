@@ -348,7 +348,7 @@ public class TankBattle
           units[target].hp -= this.player.missileDamage;
           if (units[target].hp <= 0)
           {
-            this.showMessage("1", 9);
+            this.playMessage("1", 9);
             if (units[target].state == 14)
             {
               units[target].state = 7;
@@ -521,7 +521,7 @@ public class TankBattle
     return (this.cachedSin(angleIdx) * worldX - this.cachedCos(angleIdx) * worldY) >> 6;
   }
 
-  public void showMessage(String text, int priority)
+  public void playMessage(String sound, int priority)
   {
     if (this.messagesMuted)
     {
@@ -534,7 +534,7 @@ public class TankBattle
     }
     this.lastMessagePriority = priority;
     this.messageTimer = 4;
-    this.game.sound.play(text, 1, true);
+    this.game.sound.play(sound, 1, true);
   }
 
   public void drawGroundStripes(Graphics g) // scrolling background
@@ -767,7 +767,7 @@ public class TankBattle
       target.timer += 5;
       if (target.hp <= 0)
       {
-        this.showMessage("1", 9);
+        this.playMessage("1", 9);
         if (target.state == 14)
         {
           target.state = 7;
@@ -1038,7 +1038,7 @@ public class TankBattle
       this.drawLabel(g, 72, 108, 16711680, "DAMAGED");
       if (this.damageFlash == 2)
       {
-        this.showMessage("0", 10);
+        this.playMessage("0", 10);
       }
 
       --this.damageFlash;
@@ -1521,7 +1521,7 @@ public class TankBattle
         {
           --this.player.missileAmmo;
           this.missileCooldown = this.player.missileRate;
-          this.showMessage("4", 5);
+          this.playMessage("4", 5);
         }
       }
 
