@@ -954,20 +954,20 @@ public class MetalCombat extends MIDlet
             while((line = script.readLine()) != null)
             {
                 g.setColor(40960);
-                int optionIndex = line.indexOf(".");
-                if(optionIndex == 1)
+                int dot = line.indexOf(".");
+                if(dot == 1)
                 {
-                    int selectedIndex = -1;
+                    int optionIndex = -1;
                     try
                     {
-                        selectedIndex = Integer.parseInt(line.substring(0, optionIndex));
+                        optionIndex = Integer.parseInt(line.substring(0, dot));
                     }
                     catch(Exception ex) { }
-                    if(selectedIndex > script.optionCount)
+                    if(optionIndex > script.optionCount)
                     {
-                        script.optionCount = selectedIndex;
+                        script.optionCount = optionIndex;
                     }
-                    if(selectedIndex == script.selectedOption)
+                    if(optionIndex == script.selectedOption)
                     {
                         g.setColor(65280);
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
